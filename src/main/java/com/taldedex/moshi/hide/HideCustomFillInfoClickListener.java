@@ -1,0 +1,30 @@
+package com.taldedex.moshi.hide;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Forwards the captured activity, strings, edit and anchor view, plus the clicked view, to
+ * HideCustom.handleFillInfoClick.
+ */
+public final class HideCustomFillInfoClickListener implements View.OnClickListener {
+
+    private final Activity activity;
+    private final String first;
+    private final String second;
+    private final HideCustom.Edit edit;
+    private final View anchor;
+
+    public HideCustomFillInfoClickListener(Activity activity, String first, String second, HideCustom.Edit edit, View anchor) {
+        this.activity = activity;
+        this.first = first;
+        this.second = second;
+        this.edit = edit;
+        this.anchor = anchor;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        HideCustom.handleFillInfoClick(this.activity, this.first, this.second, this.edit, this.anchor, view);
+    }
+}
