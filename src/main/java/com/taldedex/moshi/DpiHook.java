@@ -653,7 +653,8 @@ public final class DpiHook {
     private void hookTextSize(Class<?> clazz, String name, final int argIdx, Class<?>[] params) {
         if (clazz == null) return;
         Method m = findMethod(clazz, name, params);
-        if (m == null) return;
+        // 只挂 clazz 自己声明的：TextPaint 没有自己的 setTextSize，找上去是 Paint 的，再挂一次字号就乘两遍
+        if (m == null || m.getDeclaringClass() != clazz) return;
         hook(m, new Hooker() {
             @Override
             public Object intercept(Chain chain) throws Throwable {

@@ -1,0 +1,94 @@
+package com.taldedex.moshi;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+
+import com.taldedex.moshi.sight.SightPrefs;
+
+import io.github.libxposed.api.XposedFramework;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Module start (README "Start the module"): mvn -q test -Dtest=ModuleStart
+ *
+ * The app's DPI page saves a sample target's DPI, size and font scale (SightPrefs.putApp, the su
+ * stand-in writes the target's snapshot), then this plays the Xposed framework through the
+ * stand-in: XposedFramework.loadModules reads META-INF/xposed/java_init.list, creates Main and
+ * hands it the target package and class loader; the framework methods DpiHook hooked are called
+ * through XposedFramework.call and what comes back is printed, then the app's "dpi" log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleStart {
+    static final String PKG = "com.example.sample";
+
+    @Test public void start() throws Throwable {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File("/data/data/" + PKG), top = dir;
+        while (top.getParentFile() != null && !top.getParentFile().exists()) top = top.getParentFile();
+        File made = top.exists() ? dir : top;
+        dir.mkdirs();
+        try {
+            SightPrefs.load(app);
+            SightPrefs.setLogDpi(app, true);
+            SightPrefs.putApp(app, PKG, new DpiConfig.Entry(480, 1080, 2400, 1.15f));
+            drainSu();
+            File snap = new File(dir, "files/sd_zs_hide.conf");
+            System.out.println("== " + snap + "\n" + new String(Files.readAllBytes(snap.toPath()), StandardCharsets.UTF_8));
+
+            Resources res = app.getResources();
+            Method gdm = Resources.class.getMethod("getDisplayMetrics");
+            Method uc = Resources.class.getMethod("updateConfiguration", Configuration.class, DisplayMetrics.class);
+            Method gc = Resources.class.getMethod("getConfiguration");
+            Method pts = Paint.class.getMethod("setTextSize", float.class);
+            System.out.println("== before: " + show(res, gdm, uc, gc, pts));
+
+            ClassLoader cl = ModuleStart.class.getClassLoader();
+            System.out.println("== loaded: " + XposedFramework.loadModules(cl, PKG, cl));
+            System.out.println("== after:  " + show(res, gdm, uc, gc, pts));
+
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== AppLog \"dpi\" in the app:\n" + AppLog.dump(app, AppLog.FUNC_DPI));
+        } finally {
+            drainSu();
+            new ProcessBuilder("rm", "-rf", made.getPath()).start().waitFor();
+            XposedFramework.reset();
+        }
+    }
+
+    /** What the hooked framework methods give back, each called through the framework. */
+    static String show(Resources res, Method gdm, Method uc, Method gc, Method pts) throws Throwable {
+        DisplayMetrics dm = (DisplayMetrics) XposedFramework.call(gdm, res);
+        String density = "densityDpi=" + dm.densityDpi + " density=" + dm.density + " scaledDensity=" + dm.scaledDensity;
+        Configuration cfg = new Configuration(res.getConfiguration());
+        DisplayMetrics out = new DisplayMetrics();
+        out.setTo(res.getDisplayMetrics());
+        XposedFramework.call(uc, res, cfg, out);
+        Paint p = new Paint();
+        XposedFramework.call(pts, p, 16f);
+        return density + " | updateConfiguration: " + out.widthPixels + "x" + out.heightPixels
+                + " fontScale=" + cfg.fontScale
+                + " | getConfiguration().fontScale=" + ((Configuration) XposedFramework.call(gc, res)).fontScale
+                + " | Paint.setTextSize(16) -> " + p.getTextSize();
+    }
+
+    /** su runs one command at a time: once this one answers, every push before it is done. */
+    static void drainSu() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Shell.su("true", (ok, out) -> done.countDown());
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+}
