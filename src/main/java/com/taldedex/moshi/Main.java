@@ -6,11 +6,13 @@ import android.util.Log;
 import com.taldedex.moshi.hide.AdFilter;
 import com.taldedex.moshi.hide.HideStore;
 import com.taldedex.moshi.hide.HookKit;
+import com.taldedex.moshi.skip.SkipHook;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -19,7 +21,8 @@ import org.json.JSONObject;
  * 模块入口（META-INF/xposed/java_init.list）。
  *
  * 目标应用加载时：记下包名（HideStore.hookPkg / HookKit）→ 用本应用的配置快照喂 DpiConfig
- * （该包的 DPI / 宽 / 高 / 字体 + dpimaster 总开关）→ 挂 DpiHook → 快照里 adfilter=1 时挂广告 SDK 钩子。
+ * （该包的 DPI / 宽 / 高 / 字体 + dpimaster 总开关）→ 挂 DpiHook → 快照里 adfilter=1 时挂广告 SDK 钩子
+ * → 在移花接木清单（skipapps）里的包挂 SkipHook。
  */
 public class Main extends XposedModule {
 
@@ -42,6 +45,9 @@ public class Main extends XposedModule {
             DpiHook.install(this, pkg, Main.class.getClassLoader());
             if (cfg != null && cfg.getBoolean("adfilter", false)) {
                 AdFilter.installSdkHooks(param.getClassLoader(), null);
+            }
+            if (cfg != null && Arrays.asList(cfg.getString("skipapps", "").split(",")).contains(pkg)) {
+                SkipHook.install(this, cfg);
             }
         } catch (Throwable t) {
             try { log(Log.WARN, TAG, "挂载失败 " + pkg + ": " + t); } catch (Throwable ignored) {}

@@ -86,7 +86,7 @@ public class ModuleStart {
     }
 
     /** su runs one command at a time: once this one answers, every push before it is done. */
-    static void drainSu() throws InterruptedException {
+    public static void drainSu() throws InterruptedException {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         Shell.su("true", (ok, out) -> done.countDown());
         done.await(10, java.util.concurrent.TimeUnit.SECONDS);

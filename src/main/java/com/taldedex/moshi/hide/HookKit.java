@@ -22,8 +22,9 @@ import java.util.List;
  *
  *  - hideConfig：读本应用的配置快照 sd_zs_hide.conf（格式见 HideStore 类注释），每行原样 putString，
  *    另按钩子读的类型放 dpiFor / dpiW / dpiH(int)、dpiFont(float)、adfilter(boolean)。
- *  - funcLog(tag, …)：快照里 log<tag>=1（logdpi / loghide，目标启动时读）才发给 App 的 AppLog，
+ *  - funcLog(tag, …)：快照里 log<tag>=1（logdpi / loghide；skip 看 skiplog，目标启动时读）才发给 App 的 AppLog，
  *    经 AppLogReceiver 广播，带快照里的 logkey；还没有 Application 时先攒着，下一条一起发。
+ *  - skipRecord：移花接木的命中记录走同一条广播，App 那边交 SkipStore.appendRecord。
  *  - trace：模块日志 + 「控件」分区（hide）。
  */
 public final class HookKit {
@@ -154,7 +155,7 @@ public final class HookKit {
     public static void funcLog(String tag, String msg) {
         try {
             Bundle cfg = sStartCfg;
-            if (cfg == null || !"1".equals(cfg.getString("log" + tag)) || msg == null) return;
+            if (cfg == null || !"1".equals(cfg.getString("skip".equals(tag) ? "skiplog" : "log" + tag)) || msg == null) return;
             Context ctx = appContext();
             List<String[]> out;
             synchronized (PENDING) {
@@ -164,13 +165,21 @@ public final class HookKit {
                 out = new ArrayList<>(PENDING);
                 PENDING.clear();
             }
-            for (String[] l : out) {
-                ctx.sendBroadcast(new Intent(ACTION_LOG)
-                        .setComponent(new ComponentName(APP, APP + ".AppLogReceiver"))
-                        .putExtra("tag", l[0]).putExtra("name", sPkg).putExtra("line", l[1])
-                        .putExtra("key", cfg.getString("logkey", "")));
-            }
+            for (String[] l : out) ctx.sendBroadcast(toApp(l[0], l[1]));
         } catch (Throwable ignored) {}
+    }
+
+    /** 移花接木命中记录 "at|类名|结果码" 发给 App（AppLogReceiver → SkipStore.appendRecord）。 */
+    public static void skipRecord(Context ctx, String line) {
+        try { ctx.sendBroadcast(toApp("skip", line).putExtra("rec", true)); } catch (Throwable ignored) {}
+    }
+
+    private static Intent toApp(String tag, String line) {
+        Bundle cfg = sStartCfg;
+        return new Intent(ACTION_LOG)
+                .setComponent(new ComponentName(APP, APP + ".AppLogReceiver"))
+                .putExtra("tag", tag).putExtra("name", sPkg).putExtra("line", line)
+                .putExtra("key", cfg == null ? "" : cfg.getString("logkey", ""));
     }
 
     /** 本进程的 Application；还没建好时为 null。 */

@@ -1,0 +1,148 @@
+package com.taldedex.moshi.skip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.sample.SampleApp;
+import com.taldedex.moshi.AppLog;
+import com.taldedex.moshi.DpiConfig;
+import com.taldedex.moshi.ModuleStart;
+import com.taldedex.moshi.hide.HideStore;
+import com.taldedex.moshi.sight.SightPrefs;
+
+import io.github.libxposed.api.XposedFramework;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkipHookTest {
+    private static final String PKG = "com.example.skiphook";
+    private static final String SPLASH = SampleApp.SplashActivity.class.getName();
+    private static final String HOME = SampleApp.HomeActivity.class.getName();
+    private static final String AD = SampleApp.AdActivity.class.getName();
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final File dir = new File("/data/data/" + PKG);
+
+    /** The target is "installed" (su writes its snapshot) and its pages are registered. */
+    @Before public void setUp() {
+        dir.mkdirs();
+        DpiConfig.syncFrom(null);
+        SightPrefs.load(ctx);
+        for (Class<?> c : SampleApp.class.getClasses()) {
+            if (Activity.class.isAssignableFrom(c)) shadowOf(ctx.getPackageManager()).addOrUpdateActivity(info(c));
+        }
+    }
+
+    @After public void cleanUp() throws Exception {
+        ModuleStart.drainSu();
+        new ProcessBuilder("rm", "-rf", dir.getPath()).start().waitFor();
+        HideStore.sp(ctx).edit().clear().commit();
+        XposedFramework.reset();
+    }
+
+    private android.content.pm.ActivityInfo info(Class<?> c) {
+        android.content.pm.ActivityInfo ai = new android.content.pm.ActivityInfo();
+        ai.name = c.getName();
+        ai.packageName = ctx.getPackageName();
+        return ai;
+    }
+
+    /** The framework's part: the target (re)loads with the snapshot the app last pushed. */
+    private void load() throws Exception {
+        ModuleStart.drainSu();
+        XposedFramework.reset();
+        ClassLoader cl = getClass().getClassLoader();
+        XposedFramework.loadModules(cl, PKG, cl);
+    }
+
+    /** The target starts a page: Instrumentation#callActivityOnCreate through the framework, then it shows. */
+    private static <T extends Activity> T open(Class<T> cls) throws Throwable {
+        ActivityController<T> c = Robolectric.buildActivity(cls);
+        Method m = Instrumentation.class.getMethod("callActivityOnCreate", Activity.class, Bundle.class);
+        XposedFramework.call(m, new Instrumentation(), c.get(), null);
+        if (!c.get().isFinishing()) c.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private static String started(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    private static View banner(Activity a) {
+        return ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+    }
+
+    private static TextView find(View v, String part) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), part);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test public void splashGoesHomeAdsCloseAndHitsReachThePage() throws Throwable {
+        SkipStore.addApp(ctx, PKG);
+        SkipStore.addRule(ctx, PKG, SPLASH, HOME, "首页");
+        SkipStore.setRecOn(ctx, PKG, true);
+        SkipStore.setHudOn(ctx, PKG, true);
+        load();
+
+        Activity splash = open(SampleApp.SplashActivity.class);
+        assertEquals(HOME, started(splash));
+        assertTrue(splash.isFinishing());
+        // Home: the HUD says what was done, the full-size ad banner is hidden, the ad page closes.
+        Activity home = open(SampleApp.HomeActivity.class);
+        assertNull(started(home));
+        assertNotNull(find(home.getWindow().getDecorView(), "已跳过 SampleApp$SplashActivity → SampleApp$HomeActivity"));
+        assertEquals(View.GONE, banner(home).getVisibility());
+        assertTrue(open(SampleApp.AdActivity.class).isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        List<SkipStore.Rec> recs = SkipStore.records(ctx, PKG);
+        assertEquals(3, recs.size());
+        assertEquals(AD + "|" + SkipHook.RES_AD_PAGE, recs.get(0).cls + "|" + recs.get(0).res);
+        assertEquals(HOME + "|" + SkipHook.RES_AD_VIEW, recs.get(1).cls + "|" + recs.get(1).res);
+        assertEquals(SPLASH + "|" + SkipHook.RES_JUMP, recs.get(2).cls + "|" + recs.get(2).res);
+        assertTrue(AppLog.dump(ctx, AppLog.FUNC_SKIP).contains("跳转 " + SPLASH + " → " + HOME));
+        // The 移花接木 page lists them, the result in words.
+        SkipActivity page = Robolectric.buildActivity(SkipActivity.class).setup().get();
+        find(page.getWindow().getDecorView(), "命中记录（3）").performClick();
+        assertNotNull(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SPLASH + "  · 跳转"));
+
+        // Ad filter off: the ad page and the banner stay.
+        SkipStore.setAdFilter(ctx, false);
+        load();
+        assertFalse(open(SampleApp.AdActivity.class).isFinishing());
+        assertEquals(View.VISIBLE, banner(open(SampleApp.HomeActivity.class)).getVisibility());
+    }
+}
