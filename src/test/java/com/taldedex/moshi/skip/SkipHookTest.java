@@ -145,4 +145,39 @@ public class SkipHookTest {
         assertFalse(open(SampleApp.AdActivity.class).isFinishing());
         assertEquals(View.VISIBLE, banner(open(SampleApp.HomeActivity.class)).getVisibility());
     }
+
+    @Test public void masterAppDisabledRuleEmptySplashMarkedSplashAndSample() throws Throwable {
+        SkipStore.addApp(ctx, PKG);
+        SkipStore.addRule(ctx, PKG, SPLASH, HOME, "");
+        SkipStore.setSampleOn(ctx, PKG, true);
+        SkipStore.setMaster(ctx, false);
+        load();
+        assertNull(started(open(SampleApp.SplashActivity.class)));
+        SkipStore.setMaster(ctx, true);
+        SkipStore.setOn(ctx, PKG, false);
+        load();
+        assertNull(started(open(SampleApp.SplashActivity.class)));
+        SkipStore.setOn(ctx, PKG, true);
+        SkipStore.setRuleIdxOff(ctx, PKG, 0, true);
+        load();
+        assertNull(started(open(SampleApp.SplashActivity.class)));
+
+        // A rule with no splash takes the first page the process starts, and only that one.
+        SkipStore.addRule(ctx, PKG, "", HOME, "");
+        load();
+        assertEquals(HOME, started(open(SampleApp.AdActivity.class)));
+        assertNull(started(open(SampleApp.SplashActivity.class)));
+        // The marked splash joins it (skipsplash|first home) wherever it starts.
+        SkipStore.setSplash(ctx, PKG, SPLASH);
+        load();
+        assertNull(started(open(SampleApp.HomeActivity.class)));
+        assertEquals(HOME, started(open(SampleApp.SplashActivity.class)));
+
+        // Sampling on, records off: every page is recorded as seen, no hit and no "skip" log line.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (SkipStore.Rec r : SkipStore.records(ctx, PKG)) assertEquals(SkipHook.RES_SAMPLE, r.res);
+        assertEquals(SPLASH, SkipStore.records(ctx, PKG).get(0).cls);
+        assertEquals(7, SkipStore.records(ctx, PKG).size());
+        assertFalse(AppLog.dump(ctx, AppLog.FUNC_SKIP).contains("跳转"));
+    }
 }
