@@ -1,18 +1,25 @@
 package com.taldedex.moshi;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
+import com.example.sample.SampleApp;
 import com.taldedex.moshi.sight.SightPrefs;
+import com.taldedex.moshi.skip.SkipStore;
 
 import io.github.libxposed.api.XposedFramework;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -29,7 +36,9 @@ import java.nio.file.Files;
  * stand-in writes the target's snapshot), then this plays the Xposed framework through the
  * stand-in: XposedFramework.loadModules reads META-INF/xposed/java_init.list, creates Main and
  * hands it the target package and class loader; the framework methods DpiHook hooked are called
- * through XposedFramework.call and what comes back is printed, then the app's "dpi" log.
+ * through XposedFramework.call and what comes back is printed. The 移花接木 page has saved a rule for
+ * the same target (splash → home, records on): the target starts its splash and SkipHook starts the
+ * home page instead. Last come the app's "dpi" and "skip" logs and the hit records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStart {
@@ -45,6 +54,10 @@ public class ModuleStart {
             SightPrefs.load(app);
             SightPrefs.setLogDpi(app, true);
             SightPrefs.putApp(app, PKG, new DpiConfig.Entry(480, 1080, 2400, 1.15f));
+            // The 移花接木 page: the sample target's splash goes to its home page, hits are recorded.
+            SkipStore.addApp(app, PKG);
+            SkipStore.addRule(app, PKG, SampleApp.SplashActivity.class.getName(), SampleApp.HomeActivity.class.getName(), "首页");
+            SkipStore.setRecOn(app, PKG, true);
             drainSu();
             File snap = new File(dir, "files/sd_zs_hide.conf");
             System.out.println("== " + snap + "\n" + new String(Files.readAllBytes(snap.toPath()), StandardCharsets.UTF_8));
@@ -60,8 +73,24 @@ public class ModuleStart {
             System.out.println("== loaded: " + XposedFramework.loadModules(cl, PKG, cl));
             System.out.println("== after:  " + show(res, gdm, uc, gc, pts));
 
+            // The target starts its splash (Instrumentation#callActivityOnCreate through the framework).
+            for (Class<?> c : new Class<?>[]{SampleApp.SplashActivity.class, SampleApp.HomeActivity.class}) {
+                ActivityInfo ai = new ActivityInfo();
+                ai.name = c.getName();
+                ai.packageName = app.getPackageName();
+                Shadows.shadowOf(app.getPackageManager()).addOrUpdateActivity(ai);
+            }
+            Activity splash = Robolectric.buildActivity(SampleApp.SplashActivity.class).get();
+            XposedFramework.call(Instrumentation.class.getMethod("callActivityOnCreate", Activity.class, Bundle.class),
+                    new Instrumentation(), splash, null);
+            System.out.println("== splash " + splash.getClass().getName() + " created: starts "
+                    + Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName()
+                    + ", finishing=" + splash.isFinishing());
+
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== AppLog \"dpi\" in the app:\n" + AppLog.dump(app, AppLog.FUNC_DPI));
+            System.out.println("== AppLog \"skip\" in the app:\n" + AppLog.dump(app, AppLog.FUNC_SKIP));
+            for (SkipStore.Rec r : SkipStore.records(app, PKG)) System.out.println("== 命中记录: " + r.cls + " · " + r.res);
         } finally {
             drainSu();
             new ProcessBuilder("rm", "-rf", made.getPath()).start().waitFor();
