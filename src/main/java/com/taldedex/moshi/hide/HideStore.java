@@ -122,6 +122,9 @@ public final class HideStore {
     public static float fontScale(Context ctx) { return getInt(ctx, K_FLOAT_FONT, 100) / 100f; }
     public static float winScale(Context ctx) { return getInt(ctx, K_FLOAT_WIN, 100) / 100f; }
     public static int floatAlphaPct(Context ctx) { return getInt(ctx, K_FLOAT_ALPHA, 100); }
+    public static void setFontScale(Context ctx, float scale) { putInt(ctx, K_FLOAT_FONT, Math.round(scale * 100)); }
+    public static void setWinScale(Context ctx, float scale) { putInt(ctx, K_FLOAT_WIN, Math.round(scale * 100)); }
+    public static void setFloatAlphaPct(Context ctx, int pct) { putInt(ctx, K_FLOAT_ALPHA, pct); }
 
     public static int cardAlphaPct(Context ctx) { return clampPct(getInt(ctx, K_CARD_ALPHA, 100)); }
     public static void setCardAlphaPct(Context ctx, int pct) { putInt(ctx, K_CARD_ALPHA, clampPct(pct)); }
