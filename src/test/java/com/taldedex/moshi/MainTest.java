@@ -42,7 +42,7 @@ import java.util.List;
 public class MainTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final Resources res = ctx.getResources();
-    private final List<File> made = new ArrayList<>();
+    private final List<String> installed = new ArrayList<>();
     private Method gdm;
 
     @Before public void setUp() throws Exception {
@@ -53,8 +53,7 @@ public class MainTest {
     }
 
     @After public void cleanUp() throws Exception {
-        ModuleStart.drainSu();
-        for (File f : made) new ProcessBuilder("rm", "-rf", f.getPath()).start().waitFor();
+        TestDevice.uninstall(installed.toArray(new String[0]));
         HideStore.sp(ctx).edit().clear().commit();
         Prefs.get(ctx).edit().clear().commit();
         XposedFramework.reset();
@@ -62,16 +61,13 @@ public class MainTest {
 
     /** The target is "installed": its data dir exists, so su writes its snapshot. */
     private File install(String pkg) {
-        File dir = new File("/data/data/" + pkg), top = dir;
-        while (top.getParentFile() != null && !top.getParentFile().exists()) top = top.getParentFile();
-        made.add(top.exists() ? dir : top);
-        assertTrue(dir.mkdirs());
-        return dir;
+        installed.add(pkg);
+        return TestDevice.install(pkg);
     }
 
     /** The framework's part: the target loads, Main runs; then the app's main looper takes the broadcasts. */
     private void load(String pkg) throws Exception {
-        ModuleStart.drainSu();
+        TestDevice.drainSu();
         ClassLoader cl = getClass().getClassLoader();
         XposedFramework.loadModules(cl, pkg, cl);
     }
@@ -116,7 +112,7 @@ public class MainTest {
         load(late);
         assertFalse(XposedFramework.isHooked(gdm));
         SightPrefs.putApp(ctx, late, new DpiConfig.Entry(240, 0, 0, 0f));
-        ModuleStart.drainSu();
+        TestDevice.drainSu();
         XposedFramework.call(Application.class.getMethod("onCreate"), ctx);
         assertEquals(240, ((DisplayMetrics) XposedFramework.call(gdm, res)).densityDpi);
 

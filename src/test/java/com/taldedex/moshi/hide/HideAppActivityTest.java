@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.taldedex.moshi.Shell;
+import com.taldedex.moshi.TestDevice;
 import com.taldedex.moshi.ShareUi;
 import com.taldedex.moshi.Theme;
 import com.taldedex.moshi.sight.AddAppActivity;
@@ -39,58 +39,23 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HideAppActivityTest {
     private static final String PKG = "com.example.hidepage";
     private final Context ctx = RuntimeEnvironment.getApplication();
-    // The target's data dir on the stand-in device; the su stand-in writes the snapshot into it.
-    private final File appDir = new File("/data/data/" + PKG);
-    private File firstMade;
 
-    @Before public void installTarget() {
-        for (File f = appDir; f != null && !f.exists(); f = f.getParentFile()) firstMade = f;
-        assertTrue(appDir.mkdirs());
-    }
+    @Before public void installTarget() { TestDevice.install(PKG); }
 
     @After public void cleanUp() throws Exception {
-        drainSu();
-        new ProcessBuilder("rm", "-rf", appDir.getPath()).start().waitFor();
-        // Parents this test made go only while empty: other test runs on this machine may use them.
-        if (firstMade != null && !firstMade.equals(appDir)) {
-            for (File f = appDir.getParentFile(); f != null && f.delete() && !f.equals(firstMade); f = f.getParentFile()) { }
-        }
+        TestDevice.uninstall(PKG);
         HideStore.sp(ctx).edit().clear().commit();
     }
 
-    /** su runs one script at a time: once this one answers, every push before it is written. */
-    private static void drainSu() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Shell.su("true", (ok, out) -> done.countDown());
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
-
-    /** The target's snapshot as key → value (the reader splits lines at the first '='). */
-    private Map<String, String> snap() throws Exception {
-        drainSu();
-        Map<String, String> m = new HashMap<>();
-        File f = new File(appDir, "files/sd_zs_hide.conf");
-        if (!f.exists()) return m;
-        for (String line : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\n")) {
-            int eq = line.indexOf('=');
-            if (eq > 0) m.put(line.substring(0, eq), line.substring(eq + 1));
-        }
-        return m;
-    }
+    private static Map<String, String> snap() throws Exception { return TestDevice.snapshot(PKG); }
 
     private static View root(Activity a) { return a.getWindow().getDecorView(); }
     private static View root(AlertDialog d) { return d.getWindow().getDecorView(); }

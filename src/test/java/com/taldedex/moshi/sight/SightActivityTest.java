@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.taldedex.moshi.DpiConfig;
 import com.taldedex.moshi.Prefs;
-import com.taldedex.moshi.Shell;
+import com.taldedex.moshi.TestDevice;
 import com.taldedex.moshi.UiKit;
 
 import org.json.JSONObject;
@@ -33,22 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class SightActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-    /** Data dirs made for the target apps on the stand-in device (this machine); removed after. */
-    private final List<File> made = new ArrayList<>();
+    private final List<String> installed = new ArrayList<>();
 
     /** An installed app (label + package) whose data dir exists, so the su stand-in writes its snapshot. */
     private void install(String pkg, String label) {
@@ -58,36 +51,18 @@ public class SightActivityTest {
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.nonLocalizedLabel = label;
         shadowOf(ctx.getPackageManager()).installPackage(pi);
-        File dir = new File("/data/data/" + pkg);
-        File top = dir;
-        while (top.getParentFile() != null && !top.getParentFile().exists()) top = top.getParentFile();
-        if (!dir.exists()) made.add(top);
-        assertTrue(dir.mkdirs() || dir.isDirectory());
+        TestDevice.install(pkg);
+        installed.add(pkg);
     }
 
     @After public void cleanUp() throws Exception {
-        // su runs one command at a time: once this one answers, every push before it is done.
-        CountDownLatch drained = new CountDownLatch(1);
-        Shell.su("true", (ok, out) -> drained.countDown());
-        drained.await(10, TimeUnit.SECONDS);
-        for (File f : made) new ProcessBuilder("rm", "-rf", f.getPath()).start().waitFor();
+        TestDevice.uninstall(installed.toArray(new String[0]));
     }
 
     private static Map<String, String> waitSnapshot(String pkg, Predicate<Map<String, String>> done) throws Exception {
-        File snap = new File("/data/data/" + pkg + "/files/sd_zs_hide.conf");
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < 200; i++) {
-            m.clear();
-            if (snap.exists()) {
-                for (String line : new String(Files.readAllBytes(snap.toPath()), StandardCharsets.UTF_8).split("\n")) {
-                    int eq = line.indexOf('=');
-                    if (eq > 0) m.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
-                }
-                if (done.test(m)) return m;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(pkg + " snapshot never got there: " + m);
+        Map<String, String> m = TestDevice.snapshot(pkg);
+        assertTrue(pkg + " snapshot: " + m, done.test(m));
+        return m;
     }
 
     /** The app's entry in "dpi_configs" as {dpi, w, h, font}, or null when it has none. */

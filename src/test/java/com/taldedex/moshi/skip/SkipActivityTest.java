@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.taldedex.moshi.DpiConfig;
 import com.taldedex.moshi.ScopeHelper;
-import com.taldedex.moshi.Shell;
+import com.taldedex.moshi.TestDevice;
 import com.taldedex.moshi.hide.HideStore;
 import com.taldedex.moshi.sight.AddAppActivity;
 import com.taldedex.moshi.sight.SightPrefs;
@@ -33,12 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -49,31 +45,21 @@ import java.util.function.Predicate;
 public class SkipActivityTest {
     private static final String A = "com.example.skipa", B = "com.example.skipb";
     private final Context ctx = RuntimeEnvironment.getApplication();
-    // The targets' data dirs on the stand-in device; the su stand-in writes snapshots only there.
-    private final List<File> made = new ArrayList<>();
     private SkipActivity page;
     private View root;
 
     @Before public void installTargets() {
-        for (String p : new String[]{A, B}) {
-            File dir = new File("/data/data/" + p), first = null;
-            for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) first = f;
-            assertTrue(dir.mkdirs());
-            made.add(first);
-        }
+        TestDevice.install(A);
+        TestDevice.install(B);
         DpiConfig.syncFrom(null);
         SightPrefs.load(ctx);
     }
 
     @After public void cleanUp() throws Exception {
-        // su runs one command at a time: once this one answers, every push before it is done.
-        CountDownLatch drained = new CountDownLatch(1);
-        Shell.su("true", (ok, out) -> drained.countDown());
-        drained.await(10, TimeUnit.SECONDS);
+        TestDevice.uninstall(A, B);
         // The scope service outlives the test: leave it as found.
         ScopeHelper.removeScope(java.util.Arrays.asList(A, B));
         if (ScopeHelper.available()) waitScope(s -> !s.contains(A) && !s.contains(B));
-        for (File f : made) new ProcessBuilder("rm", "-rf", f.getPath()).start().waitFor();
         HideStore.sp(ctx).edit().clear().commit();
         HideStore.initSkin(ctx);
     }
@@ -124,22 +110,11 @@ public class SkipActivityTest {
         idle();
     }
 
-    /** The target's snapshot, parsed as DpiHook.readSelfSnapshot does, once {@code done} holds. */
+    /** The target's snapshot, parsed as DpiHook.readSelfSnapshot does; {@code done} must hold. */
     private static Map<String, String> waitSnapshot(String pkg, Predicate<Map<String, String>> done) throws Exception {
-        File snap = new File("/data/data/" + pkg + "/files/sd_zs_hide.conf");
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < 200; i++) {
-            m.clear();
-            if (snap.exists()) {
-                for (String line : new String(Files.readAllBytes(snap.toPath()), StandardCharsets.UTF_8).split("\n")) {
-                    int eq = line.indexOf('=');
-                    if (eq > 0) m.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
-                }
-                if (done.test(m)) return m;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("snapshot never got there: " + m);
+        Map<String, String> m = TestDevice.snapshot(pkg);
+        assertTrue("snapshot: " + m, done.test(m));
+        return m;
     }
 
     /** The scope list once {@code done} holds (the scope calls run on their own threads). */

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.example.sample.SampleApp;
 import com.taldedex.moshi.AppLog;
 import com.taldedex.moshi.DpiConfig;
-import com.taldedex.moshi.ModuleStart;
+import com.taldedex.moshi.TestDevice;
 import com.taldedex.moshi.hide.HideStore;
 import com.taldedex.moshi.sight.SightPrefs;
 
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -48,11 +47,10 @@ public class SkipHookTest {
     private static final String HOME = SampleApp.HomeActivity.class.getName();
     private static final String AD = SampleApp.AdActivity.class.getName();
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final File dir = new File("/data/data/" + PKG);
 
     /** The target is "installed" (su writes its snapshot) and its pages are registered. */
     @Before public void setUp() {
-        dir.mkdirs();
+        TestDevice.install(PKG);
         DpiConfig.syncFrom(null);
         SightPrefs.load(ctx);
         for (Class<?> c : SampleApp.class.getClasses()) {
@@ -61,8 +59,7 @@ public class SkipHookTest {
     }
 
     @After public void cleanUp() throws Exception {
-        ModuleStart.drainSu();
-        new ProcessBuilder("rm", "-rf", dir.getPath()).start().waitFor();
+        TestDevice.uninstall(PKG);
         HideStore.sp(ctx).edit().clear().commit();
         XposedFramework.reset();
     }
@@ -76,7 +73,7 @@ public class SkipHookTest {
 
     /** The framework's part: the target (re)loads with the snapshot the app last pushed. */
     private void load() throws Exception {
-        ModuleStart.drainSu();
+        TestDevice.drainSu();
         XposedFramework.reset();
         ClassLoader cl = getClass().getClassLoader();
         XposedFramework.loadModules(cl, PKG, cl);
