@@ -557,7 +557,6 @@ public final class SkipActivity extends Activity {
         new UiKit.ThemedBuilder(this).setCustomTitle(dialogTitle("删除 " + labelOf(pkg) + "？"))
                 .setMessage("会删掉它的 " + SkipStore.rules(this, pkg).size() + " 条跳转规则、命中记录和各开关。" + scopeNote)
                 .setPositiveButton("删除", (d, w) -> {
-                    SkipStore.clearRules(this, pkg);     // 连停用下标一起清
                     SkipStore.removeApp(this, pkg);
                     if (!keepScope && ScopeHelper.available()) {
                         ScopeHelper.removeScope(Collections.singletonList(pkg));
@@ -585,7 +584,6 @@ public final class SkipActivity extends Activity {
                 .setMessage("只清「移花接木」这一份：所有已添加的应用、跳转规则、命中记录和各开关，总开关也会关掉。\n\n"
                         + "DPI 和「自定义应用控件」的配置**不受影响**（三份各清各的）。" + note + "\n\n不可撤销。")
                 .setPositiveButton("清空", (d, w) -> {
-                    for (String p : pkgs) SkipStore.clearOffIdx(this, p);   // 停用下标不随 clearAll 走
                     int n = SkipStore.clearAll(this);
                     if (ScopeHelper.available() && !scopeRemovable.isEmpty())
                         ScopeHelper.removeScope(scopeRemovable);

@@ -866,7 +866,7 @@ public final class SkipStore {
     }
 
     /** 一键清空：清掉清单里各包及所有"前缀+包名"形态的 skip* 键（skip_* / skipact_* / skipsplash_* /
-     *  skiplog_* / skipsample_* / skiprules_* / skiprec_* / skiphud_*）、清单本身，并把 skip_master 关掉；
+     *  skiplog_* / skipsample_* / skiprules_* / skiprec_* / skiphud_* / skipoff_*）、清单本身，并把 skip_master 关掉；
      *  外观设置（skin/alpha/scale/font）不动。返回清空前的清单条数。 */
     public static int clearAll(Context c) {
         int n = 0;
@@ -877,8 +877,8 @@ public final class SkipStore {
             // 清空前先抓 targets（清单 ∪ 开关开着的包），清空后要给它们推空快照
             preTargets = targets(c);
             SharedPreferences.Editor ed = sp(c).edit();
-            for (String p : set) { if (p == null || p.isEmpty()) continue; ed.remove(P_ON + p).remove(P_HOME + p).remove(P_SPLASH + p).remove(P_REC + p).remove(P_SAMPLE + p).remove(P_RULES + p).remove(P_RECORDS + p).remove(P_HUD + p); }
-            String[] prefixes = {P_ON, P_HOME, P_SPLASH, P_REC, P_SAMPLE, P_RULES, P_RECORDS, P_HUD};
+            for (String p : set) { if (p == null || p.isEmpty()) continue; ed.remove(P_ON + p).remove(P_HOME + p).remove(P_SPLASH + p).remove(P_REC + p).remove(P_SAMPLE + p).remove(P_RULES + p).remove(P_RECORDS + p).remove(P_HUD + p).remove(SKIP_OFF_PREFIX + p); }
+            String[] prefixes = {P_ON, P_HOME, P_SPLASH, P_REC, P_SAMPLE, P_RULES, P_RECORDS, P_HUD, SKIP_OFF_PREFIX};
             for (String k : sp(c).getAll().keySet()) {
                 if (k == null || !isSkipKey(k)) continue;
                 boolean consumed = false; int idxDot = 0;
@@ -907,6 +907,7 @@ public final class SkipStore {
                     .remove(P_RECORDS + pkg)
                     .remove(P_SAMPLE + pkg)
                     .remove(P_HUD + pkg)
+                    .remove(SKIP_OFF_PREFIX + pkg)
                     .commit();
         } catch (Throwable ignored) {}
     }
