@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.taldedex.moshi.hide.AdFilter;
+import com.taldedex.moshi.hide.HideCustom;
 import com.taldedex.moshi.hide.HideStore;
 import com.taldedex.moshi.hide.HookKit;
 import com.taldedex.moshi.skip.SkipHook;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  *
  * 目标应用加载时：记下包名（HideStore.hookPkg / HookKit）→ 用本应用的配置快照喂 DpiConfig
  * （该包的 DPI / 宽 / 高 / 字体 + dpimaster 总开关）→ 挂 DpiHook → 快照里 adfilter=1 时挂广告 SDK 钩子
- * → 在移花接木清单（skipapps）里的包挂 SkipHook。
+ * → 在移花接木清单（skipapps）里的包挂 SkipHook → 在控件清单里的包（快照有 hidemaster 行）挂 HideCustom。
  */
 public class Main extends XposedModule {
 
@@ -49,6 +50,7 @@ public class Main extends XposedModule {
             if (cfg != null && Arrays.asList(cfg.getString("skipapps", "").split(",")).contains(pkg)) {
                 SkipHook.install(this, cfg);
             }
+            if (cfg != null && cfg.containsKey("hidemaster")) HideCustom.install(this, cfg);
         } catch (Throwable t) {
             try { log(Log.WARN, TAG, "挂载失败 " + pkg + ": " + t); } catch (Throwable ignored) {}
         }

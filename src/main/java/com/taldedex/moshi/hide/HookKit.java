@@ -24,7 +24,8 @@ import java.util.List;
  *    另按钩子读的类型放 dpiFor / dpiW / dpiH(int)、dpiFont(float)、adfilter(boolean)。
  *  - funcLog(tag, …)：快照里 log<tag>=1（logdpi / loghide；skip 看 skiplog，目标启动时读）才发给 App 的 AppLog，
  *    经 AppLogReceiver 广播，带快照里的 logkey；还没有 Application 时先攒着，下一条一起发。
- *  - skipRecord：移花接木的命中记录走同一条广播，App 那边交 SkipStore.appendRecord。
+ *  - skipRecord：移花接木的命中记录走同一条广播，App 那边交 SkipStore.appendRecord；
+ *    hideRule：编辑悬浮窗挑出的规则 / 控件名也走它，App 那边存进 HideStore。
  *  - trace：模块日志 + 「控件」分区（hide）。
  */
 public final class HookKit {
@@ -172,6 +173,11 @@ public final class HookKit {
     /** 移花接木命中记录 "at|类名|结果码" 发给 App（AppLogReceiver → SkipStore.appendRecord）。 */
     public static void skipRecord(Context ctx, String line) {
         try { ctx.sendBroadcast(toApp("skip", line).putExtra("rec", true)); } catch (Throwable ignored) {}
+    }
+
+    /** 编辑悬浮窗发回的一条：what = hide / edit / name，ctl = 控件键，value = spec / 名字（AppLogReceiver → HideStore）。 */
+    public static void hideRule(Context ctx, String what, String ctl, String value) {
+        try { ctx.sendBroadcast(toApp("hide", value).putExtra("rule", what).putExtra("ctl", ctl)); } catch (Throwable ignored) {}
     }
 
     private static Intent toApp(String tag, String line) {
