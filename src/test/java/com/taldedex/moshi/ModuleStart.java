@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import com.example.sample.SampleApp;
+import com.taldedex.moshi.hide.HideStore;
 import com.taldedex.moshi.sight.SightPrefs;
 import com.taldedex.moshi.skip.SkipStore;
 
@@ -23,11 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /**
  * Module start (README "Start the module"): mvn -q test -Dtest=ModuleStart
@@ -38,7 +41,8 @@ import java.nio.file.Files;
  * hands it the target package and class loader; the framework methods DpiHook hooked are called
  * through XposedFramework.call and what comes back is printed. The 移花接木 page has saved a rule for
  * the same target (splash → home, records on): the target starts its splash and SkipHook starts the
- * home page instead. Last come the app's "dpi" and "skip" logs and the hit records.
+ * home page instead. The 控件 page has hidden the sample page's ad (HideCustom). Last come the app's
+ * "dpi" and "skip" logs and the hit records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStart {
@@ -58,6 +62,10 @@ public class ModuleStart {
             SkipStore.addApp(app, PKG);
             SkipStore.addRule(app, PKG, SampleApp.SplashActivity.class.getName(), SampleApp.HomeActivity.class.getName(), "首页");
             SkipStore.setRecOn(app, PKG, true);
+            // The 控件 page: the sample page's ad (by its description) is hidden.
+            HideStore.addApp(app, PKG);
+            HideStore.saveRules(app, PKG, Collections.singleton("desc:广告位"));
+            HideStore.pushCfgFile(app, PKG);
             drainSu();
             File snap = new File(dir, "files/sd_zs_hide.conf");
             System.out.println("== " + snap + "\n" + new String(Files.readAllBytes(snap.toPath()), StandardCharsets.UTF_8));
@@ -81,13 +89,17 @@ public class ModuleStart {
                 Shadows.shadowOf(app.getPackageManager()).addOrUpdateActivity(ai);
             }
             Activity splash = Robolectric.buildActivity(SampleApp.SplashActivity.class).get();
-            XposedFramework.call(Instrumentation.class.getMethod("callActivityOnCreate", Activity.class, Bundle.class),
-                    new Instrumentation(), splash, null);
+            Method create = Instrumentation.class.getMethod("callActivityOnCreate", Activity.class, Bundle.class);
+            XposedFramework.call(create, new Instrumentation(), splash, null);
             System.out.println("== splash " + splash.getClass().getName() + " created: starts "
                     + Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName()
                     + ", finishing=" + splash.isFinishing());
 
+            ActivityController<SampleApp.ViewsActivity> views = Robolectric.buildActivity(SampleApp.ViewsActivity.class);
+            XposedFramework.call(create, new Instrumentation(), views.get(), null);
+            views.start().resume().visible();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== 控件 desc:广告位 「" + views.get().ad.getText() + "」 visibility=" + views.get().ad.getVisibility() + " (8 = GONE)");
             System.out.println("== AppLog \"dpi\" in the app:\n" + AppLog.dump(app, AppLog.FUNC_DPI));
             System.out.println("== AppLog \"skip\" in the app:\n" + AppLog.dump(app, AppLog.FUNC_SKIP));
             for (SkipStore.Rec r : SkipStore.records(app, PKG)) System.out.println("== 命中记录: " + r.cls + " · " + r.res);
