@@ -50,10 +50,7 @@ public class ModuleStart {
 
     @Test public void start() throws Throwable {
         Context app = RuntimeEnvironment.getApplication();
-        File dir = new File("/data/data/" + PKG), top = dir;
-        while (top.getParentFile() != null && !top.getParentFile().exists()) top = top.getParentFile();
-        File made = top.exists() ? dir : top;
-        dir.mkdirs();
+        File dir = TestDevice.install(PKG);
         try {
             SightPrefs.load(app);
             SightPrefs.setLogDpi(app, true);
@@ -66,7 +63,7 @@ public class ModuleStart {
             HideStore.addApp(app, PKG);
             HideStore.saveRules(app, PKG, Collections.singleton("desc:广告位"));
             HideStore.pushCfgFile(app, PKG);
-            drainSu();
+            TestDevice.drainSu();
             File snap = new File(dir, "files/sd_zs_hide.conf");
             System.out.println("== " + snap + "\n" + new String(Files.readAllBytes(snap.toPath()), StandardCharsets.UTF_8));
 
@@ -104,8 +101,7 @@ public class ModuleStart {
             System.out.println("== AppLog \"skip\" in the app:\n" + AppLog.dump(app, AppLog.FUNC_SKIP));
             for (SkipStore.Rec r : SkipStore.records(app, PKG)) System.out.println("== 命中记录: " + r.cls + " · " + r.res);
         } finally {
-            drainSu();
-            new ProcessBuilder("rm", "-rf", made.getPath()).start().waitFor();
+            TestDevice.uninstall(PKG);
             XposedFramework.reset();
         }
     }
@@ -124,12 +120,5 @@ public class ModuleStart {
                 + " fontScale=" + cfg.fontScale
                 + " | getConfiguration().fontScale=" + ((Configuration) XposedFramework.call(gc, res)).fontScale
                 + " | Paint.setTextSize(16) -> " + p.getTextSize();
-    }
-
-    /** su runs one command at a time: once this one answers, every push before it is done. */
-    public static void drainSu() throws InterruptedException {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Shell.su("true", (ok, out) -> done.countDown());
-        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 }
