@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -624,15 +623,8 @@ public final class SkipActivity extends Activity {
 
     /** 显示名：先用存下的别名，再用系统应用名，都没有就用包名 */
     private String labelOf(String pkg) {
-        try {
-            String saved = HideStore.appName(this, pkg);
-            if (saved != null) return saved;
-            PackageManager pm = getPackageManager();
-            String label = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)));
-            return label.trim().isEmpty() ? pkg : label;
-        } catch (Throwable t) {
-            return pkg;
-        }
+        String saved = HideStore.appName(this, pkg);
+        return saved != null ? saved : SightPrefs.labelOf(this, pkg);
     }
 
     /** com.xx.ui.MainActivity → MainActivity（列表里省地方；编辑框里是全名） */
