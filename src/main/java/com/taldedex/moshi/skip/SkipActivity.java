@@ -569,11 +569,11 @@ public final class SkipActivity extends Activity {
 
     /** 一键清空移花接木这一份；DPI 或控件还在用的应用保留作用域。 */
     private void clearAll() {
-        final List<String> pkgs = new ArrayList<>(SkipStore.apps(this));
         final List<String> inUse = new ArrayList<>();
         final List<String> scopeRemovable = new ArrayList<>();
-        for (String p : pkgs) {
-            if (HideStore.apps(this).contains(p) || SightPrefs.hasApp(this, p)) inUse.add(p);
+        Set<String> hideApps = HideStore.apps(this);
+        for (String p : SkipStore.apps(this)) {
+            if (hideApps.contains(p) || SightPrefs.hasApp(this, p)) inUse.add(p);
             else scopeRemovable.add(p);
         }
         String note = inUse.isEmpty() ? "" : "\n\n⚠ 其中 " + inUse.size()
