@@ -16,8 +16,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * 模块入口（META-INF/xposed/java_init.list）。
  *
@@ -41,7 +39,7 @@ public class Main extends XposedModule {
         if (pkg == null || pkg.isEmpty() || SELF.equals(pkg)) return;
         try {
             Bundle cfg = HookKit.init(this, pkg);
-            refreshConfigForRetry();
+            feedDpiConfig(pkg, cfg);
             // DpiHook 只用 cl 找框架类、给重试钩子造 Hooker 代理：用模块自己的类加载器（看得见 libxposed API）
             DpiHook.install(this, pkg, Main.class.getClassLoader());
             if (cfg != null && cfg.getBoolean("adfilter", false)) {
@@ -62,23 +60,22 @@ public class Main extends XposedModule {
     /** 喂给 DpiConfig 的 dpi_configs JSON；没读到为 ""。 */
     public static String cfgDpiRaw() { return sDpiRaw; }
 
-    /** 重读本应用的快照，重新喂 DpiConfig（Application#onCreate 重试时也走这里）。 */
+    /** 重读本应用的快照，重新喂 DpiConfig（Application#onCreate 重试时走这里）。 */
     public static void refreshConfigForRetry() {
         String pkg = HideStore.hookPkg();
-        Bundle b = HookKit.hideConfig(pkg, true);
-        String raw = "";
-        if (b != null && (b.getInt("dpiFor") > 0 || b.getInt("dpiW") > 0 || b.getInt("dpiH") > 0
-                || b.getFloat("dpiFont") > 0f)) {
-            try {
-                JSONObject e = new JSONObject().put("dpi", b.getInt("dpiFor")).put("w", b.getInt("dpiW"))
-                        .put("h", b.getInt("dpiH")).put("font", (double) b.getFloat("dpiFont"));
-                raw = new JSONObject().put("apps", new JSONObject().put(pkg, e)).toString();
-            } catch (Throwable ignored) {}
-        }
-        DpiConfig.syncFrom(raw);
+        feedDpiConfig(pkg, HookKit.hideConfig(pkg, true));
+    }
+
+    /** 用快照 b（null = 没读到）喂 DpiConfig：该包的 DPI / 宽 / 高 / 字体 + dpimaster 总开关。 */
+    private static void feedDpiConfig(String pkg, Bundle b) {
+        DpiConfig.Entry e = b == null ? null
+                : new DpiConfig.Entry(b.getInt("dpiFor"), b.getInt("dpiW"), b.getInt("dpiH"), b.getFloat("dpiFont"));
+        boolean any = e != null && !e.isEmpty();
+        DpiConfig.syncFrom(null);
+        if (any) DpiConfig.putApp(pkg, e);
         // 总开关按快照的 dpimaster；没读到快照时保持默认（开），DpiHook 才会挂 onCreate 重试
         DpiConfig.setMaster(b == null || !"0".equals(b.getString("dpimaster")));
-        sDpiRaw = raw;
+        sDpiRaw = any ? DpiConfig.toJson() : "";
         sSource = b != null ? "snapshot" : "none";
     }
 
