@@ -1,7 +1,6 @@
 package com.taldedex.moshi.hide;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -124,19 +123,11 @@ public final class HideCustom {
 
     public static void install(Main main, Bundle cfg) {
         load(cfg);
-        main.hookAfter(Instrumentation.class, "callActivityOnCreate", chain -> {
-            try {
-                final Activity a = (Activity) chain.getArg(0);
-                a.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> apply(a));
-            } catch (Throwable ignored) {}
-            return chain.proceed();
-        });
-        main.hookAfter(Instrumentation.class, "callActivityOnResume", chain -> {
-            try {
-                load(HookKit.hideConfig(HideStore.hookPkg(), true));
-                apply((Activity) chain.getArg(0));
-            } catch (Throwable ignored) {}
-            return chain.proceed();
+        HookKit.afterActivity(main, "callActivityOnCreate", a ->
+                a.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> apply(a)));
+        HookKit.afterActivity(main, "callActivityOnResume", a -> {
+            load(HookKit.hideConfig(HideStore.hookPkg(), true));
+            apply(a);
         });
         HookKit.funcLog("hide", "控件隐藏已挂：总开关 " + cfg.getString("hidemaster", "0") + "，隐藏规则 "
                 + sRules.size() + " 条，编辑规则 " + sEdits.size() + " 条，编辑悬浮窗 " + cfg.getString("hidepanel", "0"));
@@ -341,9 +332,9 @@ public final class HideCustom {
             return;
         }
         if (p.panel != null) return;
-        Theme.applySkin((int) num(c, "hidefloatskin", Theme.SKIN_GOD));
-        float dp = a.getResources().getDisplayMetrics().density * num(c, "hidefloatwin", 100f) / 100f;
-        float sp = 12f * num(c, "hidefloatfont", 100f) / 100f;
+        Theme.applySkin((int) HookKit.num(c, "hidefloatskin", Theme.SKIN_GOD));
+        float dp = a.getResources().getDisplayMetrics().density * HookKit.num(c, "hidefloatwin", 100f) / 100f;
+        float sp = 12f * HookKit.num(c, "hidefloatfont", 100f) / 100f;
         int pad = Math.round(8 * dp);
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -353,7 +344,7 @@ public final class HideCustom {
         bg.setCornerRadius(10 * dp);
         bg.setStroke(Math.max(1, Math.round(dp)), Theme.CARD_STROKE);
         box.setBackground(bg);
-        box.setAlpha(num(c, "hidefloatalpha", 100f) / 100f);
+        box.setAlpha(HookKit.num(c, "hidefloatalpha", 100f) / 100f);
         box.setClickable(true);   // 点在面板上不落到页面
 
         LinearLayout head = new LinearLayout(a);
@@ -428,7 +419,7 @@ public final class HideCustom {
             if (best != null) { keys = keysOf(best); text = best.text; what = "Compose " + best.label(); }
         }
         p.keys.removeAllViews();
-        float sp = 12f * num(sCfg, "hidefloatfont", 100f) / 100f;
+        float sp = 12f * HookKit.num(sCfg, "hidefloatfont", 100f) / 100f;
         for (String k : keys) {
             String nm = sNames.get(k);
             TextView t = text(a, k + (nm == null ? "" : "（" + nm + "）"), sp, Theme.PRIMARY);
@@ -528,9 +519,5 @@ public final class HideCustom {
         e.setTextColor(Theme.TEXT);
         e.setHintTextColor(Theme.HINT);
         return e;
-    }
-
-    private static float num(Bundle c, String key, float def) {
-        try { return Float.parseFloat(c.getString(key)); } catch (Throwable t) { return def; }
     }
 }

@@ -1,10 +1,14 @@
 package com.taldedex.moshi.hide;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.taldedex.moshi.Main;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -16,12 +20,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * 目标应用进程里（模块侧）的小工具：读快照、挂钩子、写日志。Main 在包加载时先调 init。
  *
  *  - hideConfig：读本应用的配置快照 sd_zs_hide.conf（格式见 HideStore 类注释），每行原样 putString，
- *    另按钩子读的类型放 dpiFor / dpiW / dpiH(int)、dpiFont(float)、adfilter(boolean)。
+ *    另按钩子读的类型放 dpiFor / dpiW / dpiH(int)、dpiFont(float)、adfilter(boolean)；num 读其它数值行。
+ *  - afterActivity：页面建好 / 回到前台之后（SkipHook、HideCustom）。
  *  - funcLog(tag, …)：快照里 log<tag>=1（logdpi / loghide；skip 看 skiplog，目标启动时读）才发给 App 的 AppLog，
  *    经 AppLogReceiver 广播，带快照里的 logkey；还没有 Application 时先攒着，下一条一起发。
  *  - skipRecord：移花接木的命中记录走同一条广播，App 那边交 SkipStore.appendRecord；
@@ -100,9 +106,7 @@ public final class HookKit {
             b.putInt("dpiFor", toInt(b.getString("dpi")));
             b.putInt("dpiW", toInt(b.getString("dpiw")));
             b.putInt("dpiH", toInt(b.getString("dpih")));
-            float font = 0f;
-            try { font = Float.parseFloat(b.getString("dpifont")); } catch (Throwable ignored) {}
-            b.putFloat("dpiFont", font);
+            b.putFloat("dpiFont", num(b, "dpifont", 0f));
             String ad = b.getString("adfilter");
             b.remove("adfilter");
             if (ad != null) b.putBoolean("adfilter", "1".equals(ad));
@@ -114,6 +118,20 @@ public final class HookKit {
 
     private static int toInt(String s) {
         try { return Integer.parseInt(s); } catch (Throwable t) { return 0; }
+    }
+
+    /** 快照里的数值行；没有、不是数或没有快照时为 def。 */
+    public static float num(Bundle c, String key, float def) {
+        try { return Float.parseFloat(c.getString(key)); } catch (Throwable t) { return def; }
+    }
+
+    /** 经 Main.hookAfter 挂 Instrumentation#method（callActivityOnCreate / callActivityOnResume）之后：
+     *  把那个页面交给 cb（出错不管），原方法的结果照常返回。 */
+    public static void afterActivity(Main main, String method, Consumer<Activity> cb) {
+        main.hookAfter(Instrumentation.class, method, chain -> {
+            try { cb.accept((Activity) chain.getArg(0)); } catch (Throwable ignored) {}
+            return chain.proceed();
+        });
     }
 
     /** 找不到类返回 null，不抛。 */

@@ -1,7 +1,6 @@
 package com.taldedex.moshi.skip;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -45,10 +44,7 @@ public final class SkipHook {
         sCfg = cfg;
         sSeen = false;
         sLast = null;
-        main.hookAfter(Instrumentation.class, "callActivityOnCreate", chain -> {
-            try { onCreated((Activity) chain.getArg(0)); } catch (Throwable ignored) {}
-            return chain.proceed();
-        });
+        HookKit.afterActivity(main, "callActivityOnCreate", SkipHook::onCreated);
         HookKit.funcLog("skip", "移花接木已挂：总开关 " + cfg.getString("skipmaster", "0") + "，本应用 "
                 + cfg.getString("skipon", "0") + "，规则 " + cfg.getString("skiprules", ""));
     }
@@ -126,30 +122,26 @@ public final class SkipHook {
     /** 状态行：加在窗口 decor 顶部居中。 */
     private static void hud(Activity a, String text) {
         Bundle c = sCfg;
-        float dp = a.getResources().getDisplayMetrics().density * num(c, "skiphudscale", 1f);
-        int[] col = Theme.btnColors((int) num(c, "skiphudskin", num(c, "hidefloatskin", -1f)));
+        float dp = a.getResources().getDisplayMetrics().density * HookKit.num(c, "skiphudscale", 1f);
+        int[] col = Theme.btnColors((int) HookKit.num(c, "skiphudskin", HookKit.num(c, "hidefloatskin", -1f)));
         TextView t = new TextView(a);
         t.setText(text);
         t.setSingleLine(true);
-        t.setTextSize(12f * num(c, "skiphudfont", 1f));
-        t.setTextColor(Color.argb(Math.round(num(c, "skip_hudtextalpha", 100f) * 2.55f), 255, 255, 255));
+        t.setTextSize(12f * HookKit.num(c, "skiphudfont", 1f));
+        t.setTextColor(Color.argb(Math.round(HookKit.num(c, "skip_hudtextalpha", 100f) * 2.55f), 255, 255, 255));
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(col[0]);
         bg.setCornerRadius(8 * dp);
         bg.setStroke(Math.max(1, Math.round(dp)), col[1]);
         t.setBackground(bg);
         t.setPadding(Math.round(10 * dp), Math.round(4 * dp), Math.round(10 * dp), Math.round(4 * dp));
-        t.setAlpha(num(c, "skiphudalpha", 100f) / 100f);
+        t.setAlpha(HookKit.num(c, "skiphudalpha", 100f) / 100f);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         lp.topMargin = Math.round(32 * dp);
         ((ViewGroup) a.getWindow().getDecorView()).addView(t, lp);
     }
 
     private static boolean on(Bundle c, String key) { return "1".equals(c.getString(key)); }
-
-    private static float num(Bundle c, String key, float def) {
-        try { return Float.parseFloat(c.getString(key)); } catch (Throwable t) { return def; }
-    }
 
     private static String shortName(String cls) { return cls.substring(cls.lastIndexOf('.') + 1); }
 }
