@@ -24,16 +24,12 @@ import com.taldedex.moshi.Main;
 import com.taldedex.moshi.Theme;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * 自定义应用控件（目标应用进程里）：Main 只对控件清单里的包（快照里有 hidemaster 等 hide* 行）调 install。
@@ -137,26 +133,10 @@ public final class HideCustom {
     private static void load(Bundle b) {
         sCfg = b;
         sOn = b != null && "1".equals(b.getString("hidemaster"));
-        Set<String> rules = new LinkedHashSet<>();
-        try {
-            JSONArray a = new JSONArray(b.getString("hiderules", "[]"));
-            for (int i = 0; i < a.length(); i++) rules.add(a.optString(i, ""));
-        } catch (Throwable ignored) {}
-        sRules = rules;
-        sEdits = map(b, "hideedits");
-        sNames = map(b, "hidenames");
-    }
-
-    private static Map<String, String> map(Bundle b, String key) {
-        Map<String, String> out = new LinkedHashMap<>();
-        try {
-            JSONObject o = new JSONObject(b.getString(key, "{}"));
-            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-                String k = it.next();
-                out.put(k, o.optString(k, ""));
-            }
-        } catch (Throwable ignored) {}
-        return out;
+        Bundle c = b == null ? Bundle.EMPTY : b;
+        sRules = HideStore.jsonSet(c.getString("hiderules"));
+        sEdits = HideStore.jsonMap(c.getString("hideedits"));
+        sNames = HideStore.jsonMap(c.getString("hidenames"));
     }
 
     /* ---------------- 照规则改页面 ---------------- */

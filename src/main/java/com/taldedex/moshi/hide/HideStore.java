@@ -189,14 +189,7 @@ public final class HideStore {
 
     /* ---------------- 规则 / 编辑 / 名字 / 弹窗 / 缩略图 ---------------- */
 
-    public static Set<String> rules(Context ctx, String pkg) {
-        Set<String> out = new LinkedHashSet<>();
-        try {
-            JSONArray a = new JSONArray(getStr(ctx, P_RULES + pkg));
-            for (int i = 0; i < a.length(); i++) out.add(a.optString(i, ""));
-        } catch (Throwable ignored) {}
-        return out;
-    }
+    public static Set<String> rules(Context ctx, String pkg) { return jsonSet(getStr(ctx, P_RULES + pkg)); }
     public static void saveRules(Context ctx, String pkg, Set<String> rules) {
         JSONArray a = new JSONArray();
         if (rules != null) for (String r : rules) if (r != null) a.put(r);
@@ -419,10 +412,23 @@ public final class HideStore {
         return sb.toString();
     }
 
-    private static Map<String, String> map(Context ctx, String key) {
+    private static Map<String, String> map(Context ctx, String key) { return jsonMap(getStr(ctx, key)); }
+
+    /** 隐藏规则的 JSON 数组 → 有序集合（HideCustom 读快照的 hiderules 也用它）；读不了为空。 */
+    static Set<String> jsonSet(String raw) {
+        Set<String> out = new LinkedHashSet<>();
+        try {
+            JSONArray a = new JSONArray(raw);
+            for (int i = 0; i < a.length(); i++) out.add(a.optString(i, ""));
+        } catch (Throwable ignored) {}
+        return out;
+    }
+
+    /** 编辑规则 / 控件名的 JSON 对象 → 有序表（HideCustom 读快照的 hideedits / hidenames 也用它）；读不了为空。 */
+    static Map<String, String> jsonMap(String raw) {
         Map<String, String> out = new LinkedHashMap<>();
         try {
-            JSONObject o = new JSONObject(getStr(ctx, key));
+            JSONObject o = new JSONObject(raw);
             for (Iterator<String> it = o.keys(); it.hasNext(); ) {
                 String k = it.next();
                 out.put(k, o.optString(k, ""));
