@@ -30,10 +30,8 @@ public final class XposedFramework {
             @Override public XposedInterface.HookBuilder setExceptionMode(XposedInterface.ExceptionMode mode) {
                 return this;
             }
-            @Override public XposedInterface.HookHandle intercept(XposedInterface.Hooker hooker) {
-                List<XposedInterface.Hooker> list = HOOKS.computeIfAbsent(origin, k -> new CopyOnWriteArrayList<>());
-                list.add(hooker);
-                return () -> list.remove(hooker);
+            @Override public void intercept(XposedInterface.Hooker hooker) {
+                HOOKS.computeIfAbsent(origin, k -> new CopyOnWriteArrayList<>()).add(hooker);
             }
         };
     }
@@ -56,7 +54,6 @@ public final class XposedFramework {
         XposedModuleInterface.PackageLoadedParam param = new XposedModuleInterface.PackageLoadedParam() {
             @Override public String getPackageName() { return pkg; }
             @Override public ClassLoader getClassLoader() { return appLoader; }
-            @Override public boolean isFirstPackage() { return true; }
         };
         for (XposedModule m : modules) m.onPackageLoaded(param);
         return modules;

@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface XposedInterface {
 
-    enum ExceptionMode { DEFAULT, PROTECTIVE, PASSTHROUGH }
+    enum ExceptionMode { PROTECTIVE }
 
     /** Called in place of the hooked method; chain.proceed() goes on to the original. */
     interface Hooker {
@@ -24,13 +24,9 @@ public interface XposedInterface {
         Object proceed() throws Throwable;
     }
 
-    interface HookHandle {
-        void unhook();
-    }
-
     interface HookBuilder {
         HookBuilder setExceptionMode(ExceptionMode mode);
-        HookHandle intercept(Hooker hooker);
+        void intercept(Hooker hooker);
     }
 
     void log(int priority, String tag, String msg);

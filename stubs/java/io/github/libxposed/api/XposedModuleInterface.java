@@ -9,7 +9,6 @@ public interface XposedModuleInterface {
     interface PackageLoadedParam {
         String getPackageName();
         ClassLoader getClassLoader();
-        boolean isFirstPackage();
     }
 
     default void onPackageLoaded(PackageLoadedParam param) {}
