@@ -82,8 +82,9 @@ public final class HideStore {
     private static final String P_PANEL = "hide_panel_";
     private static final String P_ICONS = "icons_";
 
-    private static final String SNAP_NAME = "sd_zs_hide.conf";
-    private static final String CFG_DIR = "/data/local/tmp/sd_zs_cfg";
+    /** 快照文件名和 cfg 副本目录（HookKit.hideConfig 从这里读）。 */
+    static final String SNAP_NAME = "sd_zs_hide.conf";
+    static final String CFG_DIR = "/data/local/tmp/sd_zs_cfg";
 
     /** 每个包最近一次推出去的快照内容；没变就不再起 su。 */
     private static final Map<String, String> SENT = new HashMap<>();

@@ -39,12 +39,9 @@ public final class HookKit {
     private static final String TAG = "SDZS";
     private static final String APP = "com.taldedex.moshi";
     private static final String ACTION_LOG = APP + ".APPLOG";
-    private static final String SNAP = "sd_zs_hide.conf";
-    private static final String CFG_DIR = "/data/local/tmp/sd_zs_cfg/";
     private static final int MAX_PENDING = 100;
 
     private static volatile XposedModule sModule;
-    private static volatile String sPkg;
     private static volatile Bundle sStartCfg;
     private static final List<String[]> PENDING = new ArrayList<>();
 
@@ -58,10 +55,9 @@ public final class HookKit {
 
     private HookKit() {}
 
-    /** 记下模块和本进程包名，读一次快照（日志开关就用这一份）；返回读到的快照，可能为 null。 */
+    /** 记下模块和本进程包名（HideStore.hookPkg），读一次快照（日志开关就用这一份）；返回读到的快照，可能为 null。 */
     public static Bundle init(XposedModule module, String pkg) {
         sModule = module;
-        sPkg = pkg;
         HideStore.setHookPkg(pkg);
         Bundle b = hideConfig(pkg, true);
         sStartCfg = b;
@@ -76,9 +72,9 @@ public final class HookKit {
         if (pkg == null || pkg.trim().isEmpty()) return null;
         List<String> paths = new ArrayList<>();
         for (String root : new String[]{"/data/data/", "/data/user/0/", "/data/user_de/0/", "/proc/self/root/data/data/"}) {
-            paths.add(root + pkg + "/files/" + SNAP);
+            paths.add(root + pkg + "/files/" + HideStore.SNAP_NAME);
         }
-        if (withCfgCopy) paths.add(CFG_DIR + pkg + ".conf");
+        if (withCfgCopy) paths.add(HideStore.CFG_DIR + "/" + pkg + ".conf");
         for (String p : paths) {
             Bundle b = parse(new File(p), pkg);
             if (b != null) return b;
@@ -202,7 +198,7 @@ public final class HookKit {
         Bundle cfg = sStartCfg;
         return new Intent(ACTION_LOG)
                 .setComponent(new ComponentName(APP, APP + ".AppLogReceiver"))
-                .putExtra("tag", tag).putExtra("name", sPkg).putExtra("line", line)
+                .putExtra("tag", tag).putExtra("name", HideStore.hookPkg()).putExtra("line", line)
                 .putExtra("key", cfg == null ? "" : cfg.getString("logkey", ""));
     }
 
