@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /** 应用主设置 sd_zs（界面模式、向导、DPI 配置都在这里）。 */
 public final class Prefs {
-    public static final String NAME = "sd_zs";
+    private static final String NAME = "sd_zs";
 
     private Prefs() {}
 
