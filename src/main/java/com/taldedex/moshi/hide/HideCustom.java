@@ -1,7 +1,6 @@
 package com.taldedex.moshi.hide;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -25,16 +24,12 @@ import com.taldedex.moshi.Main;
 import com.taldedex.moshi.Theme;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * 自定义应用控件（目标应用进程里）：Main 只对控件清单里的包（快照里有 hidemaster 等 hide* 行）调 install。
@@ -124,19 +119,11 @@ public final class HideCustom {
 
     public static void install(Main main, Bundle cfg) {
         load(cfg);
-        main.hookAfter(Instrumentation.class, "callActivityOnCreate", chain -> {
-            try {
-                final Activity a = (Activity) chain.getArg(0);
-                a.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> apply(a));
-            } catch (Throwable ignored) {}
-            return chain.proceed();
-        });
-        main.hookAfter(Instrumentation.class, "callActivityOnResume", chain -> {
-            try {
-                load(HookKit.hideConfig(HideStore.hookPkg(), true));
-                apply((Activity) chain.getArg(0));
-            } catch (Throwable ignored) {}
-            return chain.proceed();
+        HookKit.afterActivity(main, "callActivityOnCreate", a ->
+                a.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> apply(a)));
+        HookKit.afterActivity(main, "callActivityOnResume", a -> {
+            load(HookKit.hideConfig(HideStore.hookPkg(), true));
+            apply(a);
         });
         HookKit.funcLog("hide", "控件隐藏已挂：总开关 " + cfg.getString("hidemaster", "0") + "，隐藏规则 "
                 + sRules.size() + " 条，编辑规则 " + sEdits.size() + " 条，编辑悬浮窗 " + cfg.getString("hidepanel", "0"));
@@ -146,26 +133,10 @@ public final class HideCustom {
     private static void load(Bundle b) {
         sCfg = b;
         sOn = b != null && "1".equals(b.getString("hidemaster"));
-        Set<String> rules = new LinkedHashSet<>();
-        try {
-            JSONArray a = new JSONArray(b.getString("hiderules", "[]"));
-            for (int i = 0; i < a.length(); i++) rules.add(a.optString(i, ""));
-        } catch (Throwable ignored) {}
-        sRules = rules;
-        sEdits = map(b, "hideedits");
-        sNames = map(b, "hidenames");
-    }
-
-    private static Map<String, String> map(Bundle b, String key) {
-        Map<String, String> out = new LinkedHashMap<>();
-        try {
-            JSONObject o = new JSONObject(b.getString(key, "{}"));
-            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-                String k = it.next();
-                out.put(k, o.optString(k, ""));
-            }
-        } catch (Throwable ignored) {}
-        return out;
+        Bundle c = b == null ? Bundle.EMPTY : b;
+        sRules = HideStore.jsonSet(c.getString("hiderules"));
+        sEdits = HideStore.jsonMap(c.getString("hideedits"));
+        sNames = HideStore.jsonMap(c.getString("hidenames"));
     }
 
     /* ---------------- 照规则改页面 ---------------- */
@@ -341,9 +312,9 @@ public final class HideCustom {
             return;
         }
         if (p.panel != null) return;
-        Theme.applySkin((int) num(c, "hidefloatskin", Theme.SKIN_GOD));
-        float dp = a.getResources().getDisplayMetrics().density * num(c, "hidefloatwin", 100f) / 100f;
-        float sp = 12f * num(c, "hidefloatfont", 100f) / 100f;
+        Theme.applySkin((int) HookKit.num(c, "hidefloatskin", Theme.SKIN_GOD));
+        float dp = a.getResources().getDisplayMetrics().density * HookKit.num(c, "hidefloatwin", 100f) / 100f;
+        float sp = 12f * HookKit.num(c, "hidefloatfont", 100f) / 100f;
         int pad = Math.round(8 * dp);
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -353,7 +324,7 @@ public final class HideCustom {
         bg.setCornerRadius(10 * dp);
         bg.setStroke(Math.max(1, Math.round(dp)), Theme.CARD_STROKE);
         box.setBackground(bg);
-        box.setAlpha(num(c, "hidefloatalpha", 100f) / 100f);
+        box.setAlpha(HookKit.num(c, "hidefloatalpha", 100f) / 100f);
         box.setClickable(true);   // 点在面板上不落到页面
 
         LinearLayout head = new LinearLayout(a);
@@ -428,7 +399,7 @@ public final class HideCustom {
             if (best != null) { keys = keysOf(best); text = best.text; what = "Compose " + best.label(); }
         }
         p.keys.removeAllViews();
-        float sp = 12f * num(sCfg, "hidefloatfont", 100f) / 100f;
+        float sp = 12f * HookKit.num(sCfg, "hidefloatfont", 100f) / 100f;
         for (String k : keys) {
             String nm = sNames.get(k);
             TextView t = text(a, k + (nm == null ? "" : "（" + nm + "）"), sp, Theme.PRIMARY);
@@ -528,9 +499,5 @@ public final class HideCustom {
         e.setTextColor(Theme.TEXT);
         e.setHintTextColor(Theme.HINT);
         return e;
-    }
-
-    private static float num(Bundle c, String key, float def) {
-        try { return Float.parseFloat(c.getString(key)); } catch (Throwable t) { return def; }
     }
 }

@@ -1,10 +1,14 @@
 package com.taldedex.moshi.hide;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.taldedex.moshi.Main;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -16,12 +20,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * 目标应用进程里（模块侧）的小工具：读快照、挂钩子、写日志。Main 在包加载时先调 init。
  *
  *  - hideConfig：读本应用的配置快照 sd_zs_hide.conf（格式见 HideStore 类注释），每行原样 putString，
- *    另按钩子读的类型放 dpiFor / dpiW / dpiH(int)、dpiFont(float)、adfilter(boolean)。
+ *    另按钩子读的类型放 dpiFor / dpiW / dpiH(int)、dpiFont(float)、adfilter(boolean)；num 读其它数值行。
+ *  - afterActivity：页面建好 / 回到前台之后（SkipHook、HideCustom）。
  *  - funcLog(tag, …)：快照里 log<tag>=1（logdpi / loghide；skip 看 skiplog，目标启动时读）才发给 App 的 AppLog，
  *    经 AppLogReceiver 广播，带快照里的 logkey；还没有 Application 时先攒着，下一条一起发。
  *  - skipRecord：移花接木的命中记录走同一条广播，App 那边交 SkipStore.appendRecord；
@@ -33,12 +39,9 @@ public final class HookKit {
     private static final String TAG = "SDZS";
     private static final String APP = "com.taldedex.moshi";
     private static final String ACTION_LOG = APP + ".APPLOG";
-    private static final String SNAP = "sd_zs_hide.conf";
-    private static final String CFG_DIR = "/data/local/tmp/sd_zs_cfg/";
     private static final int MAX_PENDING = 100;
 
     private static volatile XposedModule sModule;
-    private static volatile String sPkg;
     private static volatile Bundle sStartCfg;
     private static final List<String[]> PENDING = new ArrayList<>();
 
@@ -52,10 +55,9 @@ public final class HookKit {
 
     private HookKit() {}
 
-    /** 记下模块和本进程包名，读一次快照（日志开关就用这一份）；返回读到的快照，可能为 null。 */
+    /** 记下模块和本进程包名（HideStore.hookPkg），读一次快照（日志开关就用这一份）；返回读到的快照，可能为 null。 */
     public static Bundle init(XposedModule module, String pkg) {
         sModule = module;
-        sPkg = pkg;
         HideStore.setHookPkg(pkg);
         Bundle b = hideConfig(pkg, true);
         sStartCfg = b;
@@ -70,9 +72,9 @@ public final class HookKit {
         if (pkg == null || pkg.trim().isEmpty()) return null;
         List<String> paths = new ArrayList<>();
         for (String root : new String[]{"/data/data/", "/data/user/0/", "/data/user_de/0/", "/proc/self/root/data/data/"}) {
-            paths.add(root + pkg + "/files/" + SNAP);
+            paths.add(root + pkg + "/files/" + HideStore.SNAP_NAME);
         }
-        if (withCfgCopy) paths.add(CFG_DIR + pkg + ".conf");
+        if (withCfgCopy) paths.add(HideStore.CFG_DIR + "/" + pkg + ".conf");
         for (String p : paths) {
             Bundle b = parse(new File(p), pkg);
             if (b != null) return b;
@@ -100,9 +102,7 @@ public final class HookKit {
             b.putInt("dpiFor", toInt(b.getString("dpi")));
             b.putInt("dpiW", toInt(b.getString("dpiw")));
             b.putInt("dpiH", toInt(b.getString("dpih")));
-            float font = 0f;
-            try { font = Float.parseFloat(b.getString("dpifont")); } catch (Throwable ignored) {}
-            b.putFloat("dpiFont", font);
+            b.putFloat("dpiFont", num(b, "dpifont", 0f));
             String ad = b.getString("adfilter");
             b.remove("adfilter");
             if (ad != null) b.putBoolean("adfilter", "1".equals(ad));
@@ -114,6 +114,20 @@ public final class HookKit {
 
     private static int toInt(String s) {
         try { return Integer.parseInt(s); } catch (Throwable t) { return 0; }
+    }
+
+    /** 快照里的数值行；没有、不是数或没有快照时为 def。 */
+    public static float num(Bundle c, String key, float def) {
+        try { return Float.parseFloat(c.getString(key)); } catch (Throwable t) { return def; }
+    }
+
+    /** 经 Main.hookAfter 挂 Instrumentation#method（callActivityOnCreate / callActivityOnResume）之后：
+     *  把那个页面交给 cb（出错不管），原方法的结果照常返回。 */
+    public static void afterActivity(Main main, String method, Consumer<Activity> cb) {
+        main.hookAfter(Instrumentation.class, method, chain -> {
+            try { cb.accept((Activity) chain.getArg(0)); } catch (Throwable ignored) {}
+            return chain.proceed();
+        });
     }
 
     /** 找不到类返回 null，不抛。 */
@@ -184,7 +198,7 @@ public final class HookKit {
         Bundle cfg = sStartCfg;
         return new Intent(ACTION_LOG)
                 .setComponent(new ComponentName(APP, APP + ".AppLogReceiver"))
-                .putExtra("tag", tag).putExtra("name", sPkg).putExtra("line", line)
+                .putExtra("tag", tag).putExtra("name", HideStore.hookPkg()).putExtra("line", line)
                 .putExtra("key", cfg == null ? "" : cfg.getString("logkey", ""));
     }
 
