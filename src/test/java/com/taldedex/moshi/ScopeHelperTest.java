@@ -19,18 +19,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ScopeHelperTest {
 
-    private static List<String> scope() throws Exception {
-        List<String> out = new ArrayList<>();
-        CountDownLatch done = new CountDownLatch(1);
-        ScopeHelper.getScope(new ScopeHelper.Callback() {
-            @Override public void onScopes(List<String> s) { out.addAll(s); done.countDown(); }
-            @Override public void onApproved(List<String> a) {}
-            @Override public void onFailed(String m) { done.countDown(); }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        return out;
-    }
-
     @Test public void requestReadAndRemoveScopeThroughTheService() throws Exception {
         ScopeHelper.init(RuntimeEnvironment.getApplication());
         assertTrue(ScopeHelper.available());
@@ -43,11 +31,11 @@ public class ScopeHelperTest {
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("com.example.a", "com.example.b"), approved);
-        assertTrue(scope().containsAll(approved));
+        assertTrue(TestDevice.scope().containsAll(approved));
 
         ScopeHelper.removeScope(Collections.singletonList("com.example.a"));
-        for (int i = 0; i < 50 && scope().contains("com.example.a"); i++) Thread.sleep(20);
-        assertEquals(Collections.singletonList("com.example.b"), scope());
+        for (int i = 0; i < 50 && TestDevice.scope().contains("com.example.a"); i++) Thread.sleep(20);
+        assertEquals(Collections.singletonList("com.example.b"), TestDevice.scope());
     }
 
     @Test public void emptyRequestFailsWithoutTheService() {

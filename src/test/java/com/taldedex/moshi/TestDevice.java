@@ -1,11 +1,24 @@
 package com.taldedex.moshi;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
+import android.os.Looper;
+
+import io.github.libxposed.api.XposedFramework;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -50,5 +63,36 @@ public final class TestDevice {
             if (eq > 0) m.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
         }
         return m;
+    }
+
+    /** The framework's part: the target (re)loads with the snapshot the app last pushed. */
+    public static void load(String pkg) throws Exception {
+        drainSu();
+        XposedFramework.reset();
+        ClassLoader cl = TestDevice.class.getClassLoader();
+        XposedFramework.loadModules(cl, pkg, cl);
+    }
+
+    /** The target starts a page: Instrumentation#callActivityOnCreate through the framework, then it shows. */
+    public static <T extends Activity> T open(Class<T> cls) throws Throwable {
+        ActivityController<T> c = Robolectric.buildActivity(cls);
+        XposedFramework.call(Instrumentation.class.getMethod("callActivityOnCreate", Activity.class, Bundle.class),
+                new Instrumentation(), c.get(), null);
+        if (!c.get().isFinishing()) c.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    /** The scope list the framework's service holds now. */
+    public static List<String> scope() throws Exception {
+        List<String> out = new ArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        ScopeHelper.getScope(new ScopeHelper.Callback() {
+            @Override public void onScopes(List<String> s) { out.addAll(s); done.countDown(); }
+            @Override public void onApproved(List<String> a) {}
+            @Override public void onFailed(String m) { done.countDown(); }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        return out;
     }
 }

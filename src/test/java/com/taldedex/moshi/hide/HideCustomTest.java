@@ -3,7 +3,6 @@ package com.taldedex.moshi.hide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,20 +54,7 @@ public class HideCustomTest {
     private void pushAndLoad() throws Exception {
         HideStore.pushCfgFile(ctx, PKG);
         HideStore.syncSnapshots(ctx);
-        TestDevice.drainSu();
-        XposedFramework.reset();
-        ClassLoader cl = getClass().getClassLoader();
-        XposedFramework.loadModules(cl, PKG, cl);
-    }
-
-    /** The target starts a page (callActivityOnCreate through the framework), then it shows. */
-    private static <T extends Activity> T open(Class<T> cls) throws Throwable {
-        ActivityController<T> c = Robolectric.buildActivity(cls);
-        XposedFramework.call(Instrumentation.class.getMethod("callActivityOnCreate", Activity.class, Bundle.class),
-                new Instrumentation(), c.get(), null);
-        c.start().resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
+        TestDevice.load(PKG);
     }
 
     /** The page comes back to the front (callActivityOnResume through the framework). */
@@ -105,7 +89,7 @@ public class HideCustomTest {
         HideStore.putEdit(ctx, PKG, "id:title", "text=新标题\ncolor=#FFFF0000");
         HideStore.setPanel(ctx, PKG, true);
         pushAndLoad();
-        SampleApp.ViewsActivity a = open(SampleApp.ViewsActivity.class);
+        SampleApp.ViewsActivity a = TestDevice.open(SampleApp.ViewsActivity.class);
         int color = new TextView(a).getCurrentTextColor();
         assertEquals(View.GONE, a.ad.getVisibility());
         assertEquals("新标题", a.title.getText().toString());
@@ -141,12 +125,12 @@ public class HideCustomTest {
         HideStore.saveRules(ctx, PKG, new LinkedHashSet<>(Arrays.asList("cls:Badge", "cstext:横幅")));
         HideStore.putEdit(ctx, PKG, "cstag:buy", "text=买\nbg=#FF00FF00");
         pushAndLoad();
-        SampleApp.ViewsActivity a = open(SampleApp.ViewsActivity.class);
+        SampleApp.ViewsActivity a = TestDevice.open(SampleApp.ViewsActivity.class);
         assertEquals(View.GONE, a.third.getVisibility());
         assertEquals(View.VISIBLE, a.ad.getVisibility());
         assertNull(find(a.getWindow().getDecorView(), "编辑悬浮窗"));
         // Compose: the tagged node is covered by its new text on green, at its bounds; the text node by a plain block.
-        SampleApp.ComposeActivity c = open(SampleApp.ComposeActivity.class);
+        SampleApp.ComposeActivity c = TestDevice.open(SampleApp.ComposeActivity.class);
         View decor = c.getWindow().getDecorView();
         TextView buy = find(decor, "买");
         int[] host = new int[2], at = new int[2];

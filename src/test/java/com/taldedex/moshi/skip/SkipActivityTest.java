@@ -37,8 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,21 +117,9 @@ public class SkipActivityTest {
 
     /** The scope list once {@code done} holds (the scope calls run on their own threads). */
     private static List<String> waitScope(Predicate<List<String>> done) throws Exception {
-        List<String> s = scope();
-        for (int i = 0; i < 100 && !done.test(s); i++) { Thread.sleep(20); s = scope(); }
+        List<String> s = TestDevice.scope();
+        for (int i = 0; i < 100 && !done.test(s); i++) { Thread.sleep(20); s = TestDevice.scope(); }
         return s;
-    }
-
-    private static List<String> scope() throws Exception {
-        List<String> out = new ArrayList<>();
-        CountDownLatch done = new CountDownLatch(1);
-        ScopeHelper.getScope(new ScopeHelper.Callback() {
-            @Override public void onScopes(List<String> s) { out.addAll(s); done.countDown(); }
-            @Override public void onApproved(List<String> a) {}
-            @Override public void onFailed(String m) { done.countDown(); }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        return out;
     }
 
     @Test public void userAddsAppsEditsRulesSwitchesAndClears() throws Exception {
@@ -226,7 +212,7 @@ public class SkipActivityTest {
         find(root, "清空全部移花接木配置").performClick();
         confirm();
         Thread.sleep(200);   // a wrong removeScope would have landed by now
-        assertTrue(scope().contains(A));
+        assertTrue(TestDevice.scope().contains(A));
         assertTrue(SkipStore.offRuleIdx(ctx, A).isEmpty());
         assertTrue(HideStore.apps(ctx).contains(A));
     }

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,24 +66,6 @@ public class SkipHookTest {
         return ai;
     }
 
-    /** The framework's part: the target (re)loads with the snapshot the app last pushed. */
-    private void load() throws Exception {
-        TestDevice.drainSu();
-        XposedFramework.reset();
-        ClassLoader cl = getClass().getClassLoader();
-        XposedFramework.loadModules(cl, PKG, cl);
-    }
-
-    /** The target starts a page: Instrumentation#callActivityOnCreate through the framework, then it shows. */
-    private static <T extends Activity> T open(Class<T> cls) throws Throwable {
-        ActivityController<T> c = Robolectric.buildActivity(cls);
-        Method m = Instrumentation.class.getMethod("callActivityOnCreate", Activity.class, Bundle.class);
-        XposedFramework.call(m, new Instrumentation(), c.get(), null);
-        if (!c.get().isFinishing()) c.start().resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
-    }
-
     private static String started(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         return i == null ? null : i.getComponent().getClassName();
@@ -112,17 +89,17 @@ public class SkipHookTest {
         SkipStore.addRule(ctx, PKG, SPLASH, HOME, "首页");
         SkipStore.setRecOn(ctx, PKG, true);
         SkipStore.setHudOn(ctx, PKG, true);
-        load();
+        TestDevice.load(PKG);
 
-        Activity splash = open(SampleApp.SplashActivity.class);
+        Activity splash = TestDevice.open(SampleApp.SplashActivity.class);
         assertEquals(HOME, started(splash));
         assertTrue(splash.isFinishing());
         // Home: the HUD says what was done, the full-size ad banner is hidden, the ad page closes.
-        Activity home = open(SampleApp.HomeActivity.class);
+        Activity home = TestDevice.open(SampleApp.HomeActivity.class);
         assertNull(started(home));
         assertNotNull(find(home.getWindow().getDecorView(), "已跳过 SampleApp$SplashActivity → SampleApp$HomeActivity"));
         assertEquals(View.GONE, banner(home).getVisibility());
-        assertTrue(open(SampleApp.AdActivity.class).isFinishing());
+        assertTrue(TestDevice.open(SampleApp.AdActivity.class).isFinishing());
 
         shadowOf(Looper.getMainLooper()).idle();
         List<SkipStore.Rec> recs = SkipStore.records(ctx, PKG);
@@ -138,9 +115,9 @@ public class SkipHookTest {
 
         // Ad filter off: the ad page and the banner stay.
         SkipStore.setAdFilter(ctx, false);
-        load();
-        assertFalse(open(SampleApp.AdActivity.class).isFinishing());
-        assertEquals(View.VISIBLE, banner(open(SampleApp.HomeActivity.class)).getVisibility());
+        TestDevice.load(PKG);
+        assertFalse(TestDevice.open(SampleApp.AdActivity.class).isFinishing());
+        assertEquals(View.VISIBLE, banner(TestDevice.open(SampleApp.HomeActivity.class)).getVisibility());
     }
 
     @Test public void masterAppDisabledRuleEmptySplashMarkedSplashAndSample() throws Throwable {
@@ -148,27 +125,27 @@ public class SkipHookTest {
         SkipStore.addRule(ctx, PKG, SPLASH, HOME, "");
         SkipStore.setSampleOn(ctx, PKG, true);
         SkipStore.setMaster(ctx, false);
-        load();
-        assertNull(started(open(SampleApp.SplashActivity.class)));
+        TestDevice.load(PKG);
+        assertNull(started(TestDevice.open(SampleApp.SplashActivity.class)));
         SkipStore.setMaster(ctx, true);
         SkipStore.setOn(ctx, PKG, false);
-        load();
-        assertNull(started(open(SampleApp.SplashActivity.class)));
+        TestDevice.load(PKG);
+        assertNull(started(TestDevice.open(SampleApp.SplashActivity.class)));
         SkipStore.setOn(ctx, PKG, true);
         SkipStore.setRuleIdxOff(ctx, PKG, 0, true);
-        load();
-        assertNull(started(open(SampleApp.SplashActivity.class)));
+        TestDevice.load(PKG);
+        assertNull(started(TestDevice.open(SampleApp.SplashActivity.class)));
 
         // A rule with no splash takes the first page the process starts, and only that one.
         SkipStore.addRule(ctx, PKG, "", HOME, "");
-        load();
-        assertEquals(HOME, started(open(SampleApp.AdActivity.class)));
-        assertNull(started(open(SampleApp.SplashActivity.class)));
+        TestDevice.load(PKG);
+        assertEquals(HOME, started(TestDevice.open(SampleApp.AdActivity.class)));
+        assertNull(started(TestDevice.open(SampleApp.SplashActivity.class)));
         // The marked splash joins it (skipsplash|first home) wherever it starts.
         SkipStore.setSplash(ctx, PKG, SPLASH);
-        load();
-        assertNull(started(open(SampleApp.HomeActivity.class)));
-        assertEquals(HOME, started(open(SampleApp.SplashActivity.class)));
+        TestDevice.load(PKG);
+        assertNull(started(TestDevice.open(SampleApp.HomeActivity.class)));
+        assertEquals(HOME, started(TestDevice.open(SampleApp.SplashActivity.class)));
 
         // Sampling on, records off: every page is recorded as seen, no hit and no "skip" log line.
         shadowOf(Looper.getMainLooper()).idle();
