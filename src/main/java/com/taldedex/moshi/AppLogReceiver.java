@@ -12,14 +12,11 @@ import java.util.Set;
 /**
  * 目标应用里的模块（HookKit.funcLog）发来的日志行 → AppLog；带 rec 的是移花接木命中记录（HookKit.skipRecord）→ SkipStore；
  * 带 rule 的是编辑悬浮窗挑出的规则 / 控件名（HookKit.hideRule）→ HideStore，再推快照。
- * 只收带对口令的：口令是 HideStore.logKey，随快照（logkey=）只送到各目标应用。
  */
 public class AppLogReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent in) {
         try {
-            String key = in.getStringExtra("key");
-            if (key == null || key.isEmpty() || !key.equals(HideStore.logKey(ctx))) return;
             String rule = in.getStringExtra("rule");
             if (rule != null) panelRule(ctx, in.getStringExtra("name"), rule, in.getStringExtra("ctl"), in.getStringExtra("line"));
             else if (in.getBooleanExtra("rec", false)) SkipStore.appendRecord(ctx, in.getStringExtra("name"), in.getStringExtra("line"));

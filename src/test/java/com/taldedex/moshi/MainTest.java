@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -151,13 +149,5 @@ public class MainTest {
         HideStore.syncSnapshots(ctx);
         load(noAds);
         assertFalse(XposedFramework.isHooked(show));
-
-        // The app's log receiver takes lines only with the key the snapshots carry.
-        Intent line = new Intent().setComponent(new ComponentName(ctx, AppLogReceiver.class))
-                .putExtra("tag", AppLog.FUNC_DPI).putExtra("name", "com.example.forged").putExtra("line", "x");
-        ctx.sendBroadcast(new Intent(line).putExtra("key", "guess"));
-        assertFalse(dpiLog().contains("forged"));
-        ctx.sendBroadcast(new Intent(line).putExtra("key", HideStore.logKey(ctx)));
-        assertTrue(dpiLog().contains("forged"));
     }
 }

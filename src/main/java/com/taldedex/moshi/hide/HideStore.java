@@ -35,7 +35,6 @@ import org.json.JSONObject;
  *   hide_card_alpha / hide_btn_alpha       卡片 / 按钮透明度 %（10..100，默认 100）
  *   hide_block_toast / hide_a11y_force / hide_log          拦截提示 / 强制无障碍语义 / 调试日志
  *   hide_pushed          推过快照的包，换行分隔
- *   hide_log_key         日志口令：目标应用发日志时带上，AppLogReceiver 只收对的
  *   hide_label_<pkg>     别名
  *   hide_rules_<pkg>     隐藏规则，JSON 数组；hide_edits_<pkg> / hide_names_<pkg> 编辑规则 / 控件名，JSON 对象
  *   hide_dlg_<pkg>       弹窗特征，一行一条
@@ -49,7 +48,6 @@ import org.json.JSONObject;
  *   dpimaster=0|1                    DPI 总开关（给 DpiConfig.setMaster）
  *   dpi= dpiw= dpih= dpifont=        该包生效的 DPI / 宽 / 高 / 字体缩放（含全局回落），只写 >0 的，总开关关时不写
  *   logdpi=0|1  loghide=0|1          调试日志开关
- *   logkey=<口令>                    发日志时带上（hide_log_key）
  *   SkipStore.snapshotBlock 的各行（skip* / adfilter）
  *   以下只给已添加到控件清单的包：
  *   hidemaster=0|1  hidepanel=0|1  hideblocktoast=0|1  hidea11y=0|1
@@ -73,7 +71,6 @@ public final class HideStore {
     private static final String K_A11Y = "hide_a11y_force";
     private static final String K_LOG = "hide_log";
     private static final String K_PUSHED = "hide_pushed";
-    private static final String K_LOG_KEY = "hide_log_key";
     private static final String P_LABEL = "hide_label_";
     private static final String P_RULES = "hide_rules_";
     private static final String P_EDITS = "hide_edits_";
@@ -150,13 +147,6 @@ public final class HideStore {
     public static void setA11yForce(Context ctx, boolean on) {
         putBool(ctx, K_A11Y, on);
         syncSnapshots(ctx);
-    }
-
-    /** 日志口令，第一次用时随机生成。 */
-    public static String logKey(Context ctx) {
-        String k = getStr(ctx, K_LOG_KEY);
-        if (k.isEmpty()) { k = java.util.UUID.randomUUID().toString(); putStr(ctx, K_LOG_KEY, k); }
-        return k;
     }
 
     public static boolean logHideOn(Context ctx) { return getBool(ctx, K_LOG, false); }
@@ -347,7 +337,6 @@ public final class HideStore {
         }
         sb.append("logdpi=").append(SightPrefs.logDpiOn(ctx) ? 1 : 0).append('\n');
         sb.append("loghide=").append(logHideOn(ctx) ? 1 : 0).append('\n');
-        sb.append("logkey=").append(logKey(ctx)).append('\n');
         try { sb.append(SkipStore.snapshotBlock(ctx, pkg)); } catch (Throwable ignored) {}
         if (!apps(ctx).contains(pkg)) return sb.toString();
         sb.append("hidemaster=").append(masterOn(ctx) ? 1 : 0).append('\n');

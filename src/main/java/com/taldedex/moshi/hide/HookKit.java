@@ -29,7 +29,7 @@ import java.util.function.Consumer;
  *    另按钩子读的类型放 dpiFor / dpiW / dpiH(int)、dpiFont(float)、adfilter(boolean)；num 读其它数值行。
  *  - afterActivity：页面建好 / 回到前台之后（SkipHook、HideCustom）。
  *  - funcLog(tag, …)：快照里 log<tag>=1（logdpi / loghide；skip 看 skiplog，目标启动时读）才发给 App 的 AppLog，
- *    经 AppLogReceiver 广播，带快照里的 logkey；还没有 Application 时先攒着，下一条一起发。
+ *    经 AppLogReceiver 广播；还没有 Application 时先攒着，下一条一起发。
  *  - skipRecord：移花接木的命中记录走同一条广播，App 那边交 SkipStore.appendRecord；
  *    hideRule：编辑悬浮窗挑出的规则 / 控件名也走它，App 那边存进 HideStore。
  *  - trace：模块日志 + 「控件」分区（hide）。
@@ -195,11 +195,9 @@ public final class HookKit {
     }
 
     private static Intent toApp(String tag, String line) {
-        Bundle cfg = sStartCfg;
         return new Intent(ACTION_LOG)
                 .setComponent(new ComponentName(APP, APP + ".AppLogReceiver"))
-                .putExtra("tag", tag).putExtra("name", HideStore.hookPkg()).putExtra("line", line)
-                .putExtra("key", cfg == null ? "" : cfg.getString("logkey", ""));
+                .putExtra("tag", tag).putExtra("name", HideStore.hookPkg()).putExtra("line", line);
     }
 
     /** 本进程的 Application；还没建好时为 null。 */

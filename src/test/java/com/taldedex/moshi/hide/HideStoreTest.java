@@ -84,13 +84,14 @@ public class HideStoreTest {
         // Backup round trip: every HideStore value comes back readable (zip restore turns sets into
         // strings and whole floats into ints).
         HideStore.setCardAlphaPct(ctx, 50);
+        HideStore.setFontScale(ctx, 1.3f);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         Backup.export(ctx, zip);
         HideStore.sp(ctx).edit().clear().commit();
         Backup.importFrom(ctx, new ByteArrayInputStream(zip.toByteArray()));
         assertEquals(java.util.Collections.singleton("id:ad"), HideStore.rules(ctx, PKG));
         assertEquals(50, HideStore.cardAlphaPct(ctx));
-        assertEquals(1f, HideStore.fontScale(ctx), 0f);
+        assertEquals(1.3f, HideStore.fontScale(ctx), 0f);
 
         // initSkin: the foreground mode changes the card base first, the picked card colour wins.
         HideStore.setSkin(ctx, Theme.SKIN_MACOS);
