@@ -225,14 +225,16 @@ public final class Backup {
         // therefore throws after the settings have already been replaced.
         total += restore(Prefs.get(ctx), sdJson);
         if (hcJson != null) {
-            // 先记下「移花接木」的键，覆盖 hide_custom 后把备份里缺的补回来
-            Map<String, Object> keepSkip = SkipStore.exportKeys(ctx);
+            // 备份里没有「移花接木」的键（旧版本备份）才先记下当前那份，覆盖 hide_custom 后补回来
+            boolean hasSkip = false;
+            for (Iterator<String> it = new JSONObject(hcJson).keys(); it.hasNext(); ) hasSkip |= SkipStore.isSkipKey(it.next());
+            Map<String, Object> keepSkip = hasSkip ? null : SkipStore.exportKeys(ctx);
             total += restore(ctx.getApplicationContext().getSharedPreferences("hide_custom", Context.MODE_PRIVATE),
                     hcJson);
             int kept = SkipStore.restoreKeys(ctx, keepSkip);
             if (kept > 0) {
                 try {
-                    Log.i("天帝模式", "恢复备份：补回 " + kept + " 个「移花接木」键（旧备份里没有它们）");
+                    Log.i("天帝模式", "恢复备份：旧备份里没有「移花接木」那部分，保留当前的 " + kept + " 个键");
                 } catch (Throwable ignored) {
                 }
             }

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.taldedex.moshi.hide.HideStore;
+import com.taldedex.moshi.skip.SkipStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +169,12 @@ public class StartPagesTest {
 
         // Backup: export a zip through the forwarded result, change a value, import it back.
         HideStore.setCardAlphaPct(ctx, 50);
+        // 移花接木 with the master never set: clearing all turns it off, the restore brings back
+        // the backup's 移花接木 part (master default on), not the current off.
+        String target = "com.example.restore";
+        TestDevice.install(target);
+        SkipStore.addApp(ctx, target);
+        SkipStore.addRule(ctx, target, target + ".Splash", target + ".Home", "");
         File zip = File.createTempFile("backup", ".zip");
         tap(settings.getWindow().getDecorView(), "备份 / 恢复");
         tap(dialogView(), "导出全部配置（.zip）");
@@ -178,6 +185,8 @@ public class StartPagesTest {
         try (ZipInputStream z = new ZipInputStream(new FileInputStream(zip))) { assertNotNull(z.getNextEntry()); }
 
         HideStore.setCardAlphaPct(ctx, 70);
+        SkipStore.clearAll(ctx);
+        assertFalse(SkipStore.masterOn(ctx));
         tap(settings.getWindow().getDecorView(), "备份 / 恢复");
         tap(dialogView(), "从 .zip 恢复配置");
         Intent in = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -185,5 +194,8 @@ public class StartPagesTest {
         ok();
         waitToast("已恢复");
         assertEquals(50, HideStore.cardAlphaPct(ctx));
+        assertTrue(SkipStore.masterOn(ctx));
+        assertEquals("1", TestDevice.snapshot(target).get("skipmaster"));
+        TestDevice.uninstall(target);
     }
 }
