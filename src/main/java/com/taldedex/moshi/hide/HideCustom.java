@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -44,6 +45,7 @@ import java.util.WeakHashMap;
  *    hidefloatalpha 透明度 %）：「挑控件」后点页面上的控件 → 列出它的控件键，点一个填进 Edit（handleFillInfoClick），
  *    再「隐藏」/「保存编辑」/「起名」发回 App（HookKit.hideRule → AppLogReceiver → HideStore，App 再推快照），
  *    本页立刻照新规则来。
+ *  - hidea11y=1（「无障碍语义：强制开启」，启动时读）：本应用的 AccessibilityManager#isEnabled 答开着；系统设置不动。
  */
 public final class HideCustom {
 
@@ -119,6 +121,7 @@ public final class HideCustom {
 
     public static void install(Main main, Bundle cfg) {
         load(cfg);
+        if ("1".equals(cfg.getString("hidea11y"))) main.hookAfter(AccessibilityManager.class, "isEnabled", chain -> true);
         HookKit.afterActivity(main, "callActivityOnCreate", a ->
                 a.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> apply(a)));
         HookKit.afterActivity(main, "callActivityOnResume", a -> {

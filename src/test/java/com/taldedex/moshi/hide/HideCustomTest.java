@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import com.example.sample.SampleApp;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -148,5 +150,16 @@ public class HideCustomTest {
         resume(c);
         assertEquals(View.VISIBLE, a.third.getVisibility());
         assertNull(find(decor, "买"));
+    }
+
+    @Test public void a11yForceMakesTheTargetSeeAccessibilityOn() throws Throwable {
+        Method isEnabled = AccessibilityManager.class.getMethod("isEnabled");
+        AccessibilityManager am = ctx.getSystemService(AccessibilityManager.class);
+        HideStore.setA11yForce(ctx, true);
+        TestDevice.load(PKG);
+        assertEquals(true, XposedFramework.call(isEnabled, am));
+        HideStore.setA11yForce(ctx, false);
+        TestDevice.load(PKG);
+        assertEquals(false, XposedFramework.call(isEnabled, am));
     }
 }
