@@ -88,11 +88,11 @@ public final class Backup {
                     // This size is only reported in info.txt.
                     bgBytes = (int) bg.length();
                     zip.putNextEntry(new ZipEntry(ENTRY_BG));
-                    FileInputStream fis = new FileInputStream(bg);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = fis.read(buf)) > 0) zip.write(buf, 0, n);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(bg)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = fis.read(buf)) > 0) zip.write(buf, 0, n);
+                    }
                     zip.closeEntry();
                 }
             } catch (Throwable ignored) { }
@@ -104,11 +104,11 @@ public final class Backup {
                 if (dpiF.exists() && dpiF.length() > 0) {
                     dpiBytes = (int) dpiF.length();
                     zip.putNextEntry(new ZipEntry(ENTRY_DPI));
-                    FileInputStream fis = new FileInputStream(dpiF);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = fis.read(buf)) > 0) zip.write(buf, 0, n);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(dpiF)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = fis.read(buf)) > 0) zip.write(buf, 0, n);
+                    }
                     zip.closeEntry();
                 }
             } catch (Throwable ignored) { }
@@ -129,8 +129,8 @@ public final class Backup {
             zip.closeEntry();
         } finally {
             // finish() writes the zip central directory but does not close the stream. The caller
-            // owns out and closes it.
-            try { zip.finish(); } catch (Throwable ignored) { }
+            // owns out and closes it. A failure here fails the export: the archive is unreadable.
+            zip.finish();
         }
         // Counts preference keys only. The image and the DPI file are not included.
         return sdJson.length() + hcJson.length();
@@ -221,8 +221,9 @@ public final class Backup {
             throw new IllegalArgumentException("这个 zip 里没有 settings.json，不是本模块的备份");
         }
         int total = 0;
-        // Settings are committed before hide_custom.json is parsed. A malformed hide_custom.json
-        // therefore throws after the settings have already been replaced.
+        // hide_custom.json is parsed before the settings are committed, so a malformed one throws
+        // while both stores are still untouched.
+        if (hcJson != null) new JSONObject(hcJson);
         total += restore(Prefs.get(ctx), sdJson);
         if (hcJson != null) {
             // 备份里没有「移花接木」的键（旧版本备份）才先记下当前那份，覆盖 hide_custom 后补回来
@@ -262,10 +263,10 @@ public final class Backup {
                 // the archived image is dropped.
                 File bg = ThemeBg.file(ctx);
                 if (bg != null) {
-                    FileOutputStream fos = new FileOutputStream(bg);
-                    fos.write(bgBytes);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(bg)) {
+                        fos.write(bgBytes);
+                        fos.flush();
+                    }
                 }
             } catch (Throwable ignored) { }
         } else {
@@ -291,6 +292,9 @@ public final class Backup {
     private static int restore(SharedPreferences sp, String json) throws Exception {
         // A parse error throws here, before edit(), so this store stays unchanged.
         JSONObject obj = new JSONObject(json);
+        // JSON writes a small long or a whole float as a plain int, so such a value takes back the
+        // type its key already has here.
+        Map<String, ?> was = sp.getAll();
         SharedPreferences.Editor ed = sp.edit();
         // On commit, clear() is applied before the puts, so any key absent from the JSON is
         // removed. commit() is synchronous, so the restored values are readable as soon as it
@@ -303,7 +307,11 @@ public final class Backup {
         }
         for (String key : keys) {
             Object v = obj.get(key);
-            if (v instanceof Boolean) {
+            if (v instanceof Number && was.get(key) instanceof Long) {
+                ed.putLong(key, ((Number) v).longValue());
+            } else if (v instanceof Number && was.get(key) instanceof Float) {
+                ed.putFloat(key, ((Number) v).floatValue());
+            } else if (v instanceof Boolean) {
                 ed.putBoolean(key, (Boolean) v);
             } else if (v instanceof Integer) {
                 ed.putInt(key, (Integer) v);
