@@ -149,6 +149,8 @@ public final class ThemeMotif extends Drawable {
     }
 
     private void drawSakuraFlower(Canvas c, float cx, float cy, float r) {
+        // 调用方设好的花瓣色；每片花瓣画前重设（高光点会改掉画笔颜色）
+        int petalCol = fxPaint.getColor();
         for (int i = 0; i < 5; i++) {
             // Five petals 72 degrees apart, with the first pointing straight up (-PI/2).
             double a = i * (Math.PI * 2.0 / 5.0) - Math.PI / 2.0;
@@ -171,6 +173,7 @@ public final class ThemeMotif extends Drawable {
             petal.quadTo((float) cp1x, (float) cp1y, (float) end1x, (float) end1y);
             petal.quadTo((float) cp2x, (float) cp2y, cx, cy);
             petal.close();
+            fxPaint.setColor(petalCol);
             c.drawPath(petal, fxPaint);
             // 高光点
             fxPaint.setColor(withAlpha(0xFFFFFFFF, 26));

@@ -13,7 +13,12 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +41,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +177,7 @@ public class StartPagesTest {
 
         // Backup: export a zip through the forwarded result, change a value, import it back.
         HideStore.setCardAlphaPct(ctx, 50);
+        SkipStore.setHudScale(ctx, 1.0f);   // a whole float: the zip's JSON holds it as 1
         // 移花接木 with the master never set: clearing all turns it off, the restore brings back
         // the backup's 移花接木 part (master default on), not the current off.
         String target = "com.example.restore";
@@ -185,6 +194,7 @@ public class StartPagesTest {
         try (ZipInputStream z = new ZipInputStream(new FileInputStream(zip))) { assertNotNull(z.getNextEntry()); }
 
         HideStore.setCardAlphaPct(ctx, 70);
+        SkipStore.setHudScale(ctx, 1.3f);
         SkipStore.clearAll(ctx);
         assertFalse(SkipStore.masterOn(ctx));
         tap(settings.getWindow().getDecorView(), "备份 / 恢复");
@@ -194,8 +204,24 @@ public class StartPagesTest {
         ok();
         waitToast("已恢复");
         assertEquals(50, HideStore.cardAlphaPct(ctx));
+        assertEquals(1.0f, SkipStore.hudScale(ctx), 0f);
         assertTrue(SkipStore.masterOn(ctx));
         assertEquals("1", TestDevice.snapshot(target).get("skipmaster"));
         TestDevice.uninstall(target);
+    }
+
+    @Test public void sakuraSkinDrawsEachFlowersFivePetalsInItsColour() {
+        HideStore.setSkin(ctx, Theme.SKIN_SAKURA);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Drawable bg = ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0).getBackground();
+        bg.setBounds(0, 0, 400, 400);
+        List<Integer> petals = new ArrayList<>();
+        bg.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawPath(Path path, Paint paint) { petals.add(paint.getColor()); }
+        });
+        assertFalse(petals.isEmpty());
+        for (int i = 0; i < petals.size(); i += 5) {
+            assertEquals(Collections.nCopies(5, petals.get(i)), petals.subList(i, i + 5));
+        }
     }
 }
