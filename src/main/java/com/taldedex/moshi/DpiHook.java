@@ -59,6 +59,9 @@ public final class DpiHook {
     /** 字号兜底开关：为 true 时额外挂 TextView / Paint 的 setTextSize */
     private static final boolean TEXT_SIZE_EXTRA_SCALE = true;
 
+    /** 本线程正在一次挂过的 setTextSize 里（TextView 一参转两参、再交给 Paint）：里层不再乘 */
+    private static final ThreadLocal<Boolean> IN_TEXT_SIZE = new ThreadLocal<>();
+
     /** 配置晚到重试：每个包名只挂一次 Application#onCreate 重试钩子 */
     private static final Set<String> RETRY_SCHEDULED = Collections.synchronizedSet(new HashSet<String>());
 
@@ -658,16 +661,22 @@ public final class DpiHook {
         hook(m, new Hooker() {
             @Override
             public Object intercept(Chain chain) throws Throwable {
+                if (IN_TEXT_SIZE.get() != null) return chain.proceed();
+                IN_TEXT_SIZE.set(Boolean.TRUE);
                 try {
-                    Object a = chain.getArg(argIdx);
-                    // Only a boxed Float argument is rewritten. The scaled value is stored in the
-                    // argument list before proceed, so the original call receives it.
-                    if (a instanceof Float) {
-                        chain.getArgs().set(argIdx, ((Float) a) * finalFontScale);
+                    try {
+                        Object a = chain.getArg(argIdx);
+                        // Only a boxed Float argument is rewritten. The scaled value is stored in
+                        // the argument list before proceed, so the original call receives it.
+                        if (a instanceof Float) {
+                            chain.getArgs().set(argIdx, ((Float) a) * finalFontScale);
+                        }
+                    } catch (Throwable ignore) {
                     }
-                } catch (Throwable ignore) {
+                    return chain.proceed();
+                } finally {
+                    IN_TEXT_SIZE.remove();
                 }
-                return chain.proceed();
             }
         });
         log("✓ " + clazz.getSimpleName() + "#" + name + " (arg" + argIdx + ")");
