@@ -188,7 +188,8 @@ public final class ComposeProbe {
             } else if ("Selected".equals(k)) {
                 n.selected = Boolean.TRUE.equals(v);
             } else if ("Disabled".equals(k)) {
-                n.disabled = Boolean.TRUE.equals(v);
+                // Compose sets this property (its value is Unit) only on disabled nodes.
+                n.disabled = true;
                 n.enabled = !n.disabled;
             } else if ("Focused".equals(k)) {
                 n.focused = Boolean.TRUE.equals(v);
