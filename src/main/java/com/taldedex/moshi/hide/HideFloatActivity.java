@@ -33,8 +33,8 @@ public final class HideFloatActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             HideStore.initSkin(this);
-            skinRevAtCreate = Theme.rev();
         } catch (Throwable ignored) {}
+        skinRevAtCreate = Theme.rev();
         Theme.apply(this);
         LinearLayout root = UiKit.pageRoot(this);
         root.setBackground(UiKit.pageBg(this));

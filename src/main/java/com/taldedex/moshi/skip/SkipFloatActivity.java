@@ -25,8 +25,8 @@ public final class SkipFloatActivity extends Activity {
     private LinearLayout col;
     private float density;
     /**
-     * Stays -1 if skin setup throws. Otherwise holds the Theme revision seen at creation, so
-     * onResume can detect a skin change made while this page was away.
+     * Holds the Theme revision seen at creation, even if skin setup threw, so onResume can detect
+     * a skin change made while this page was away.
      */
     private int skinRevAtCreate = -1;
 
@@ -41,9 +41,9 @@ public final class SkipFloatActivity extends Activity {
         // Theme.apply gives.
         try {
             HideStore.initSkin(this);
-            this.skinRevAtCreate = Theme.rev();
         } catch (Throwable t) {
         }
+        this.skinRevAtCreate = Theme.rev();
         Theme.apply(this);
         this.density = getResources().getDisplayMetrics().density;
         LinearLayout root = UiKit.pageRoot(this);
