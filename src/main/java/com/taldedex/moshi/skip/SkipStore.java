@@ -381,7 +381,7 @@ public final class SkipStore {
                 }
             }
             rules.add(new Rule(f, h, n));
-            while (rules.size() > RULE_MAX) rules.remove(0); // 退栈式：旧的裁掉
+            while (rules.size() > RULE_MAX) { rules.remove(0); shiftOffIdxOnDelete(ctx, pkg, 0); } // 退栈式：旧的裁掉，停用位图跟着移
             saveRules(ctx, pkg, rules);
             sp(ctx).edit().putString("skiplastwrite",
                     System.currentTimeMillis() + " add " + pkg + " " + f + " => " + h + " (共 " + rules.size() + " 条)").commit();
@@ -563,7 +563,7 @@ public final class SkipStore {
         } catch (Throwable e) { return false; }
     }
 
-    /** JSONObject 取 mClass（其次 class、mPackage 字段，取第一个非空并规整） */
+    /** JSONObject 取 mClass（其次 class 字段，取第一个非空并规整；都空为空串，mPackage 是包名不当类名） */
     private static String pickClass(JSONObject jo, String altStr) {
         if (jo != null) {
             try {
@@ -571,8 +571,7 @@ public final class SkipStore {
                 if (v != null && !v.trim().isEmpty()) return normClass(v);
                 v = jo.optString("class", "");
                 if (v != null && !v.trim().isEmpty()) return normClass(v);
-                v = jo.optString("mPackage", "");
-                if (v != null && !v.trim().isEmpty()) return normClass(v);
+                return "";
             } catch (Throwable ignored) {}
         }
         return normClass(altStr); // 兜底：对象里取不到时用原串
@@ -621,11 +620,11 @@ public final class SkipStore {
         }
     }
 
-    /** 从完整类名推 mPackage：去掉最后一段，若剩余部分仍含点再去掉一段；
-     *  cls 空或无点时回退到 fallback（规则所属包名）。 */
+    /** 从完整类名推 mPackage：类在 fallback（规则所属包名）之下就是 fallback；否则去掉最后一段，
+     *  若剩余部分仍含点再去掉一段；cls 空或无点时回退到 fallback。 */
     private static String pkgOfClass(String cls, String fallback) {
         try {
-            if (cls == null || cls.isEmpty()) return fallback;
+            if (cls == null || cls.isEmpty() || cls.startsWith(fallback + ".")) return fallback;
             int dot = cls.lastIndexOf('.');
             if (dot <= 0) return fallback;
             String part = cls.substring(0, dot);
@@ -648,7 +647,7 @@ public final class SkipStore {
             f = (nf == null) ? "" : nf; h = nh;
             for (Rule r : rules) if (r.splash.equals(f) && r.home.equals(h)) return;
             rules.add(new Rule(f, h));
-            while (rules.size() > RULE_MAX) rules.remove(0); // 退栈式：旧的裁掉
+            while (rules.size() > RULE_MAX) { rules.remove(0); shiftOffIdxOnDelete(ctx, pkg, 0); } // 退栈式：旧的裁掉，停用位图跟着移
             StringBuilder sb = new StringBuilder();
             for (Rule r : rules) {
                 if (sb.length() > 0) sb.append('\n');

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -215,5 +216,26 @@ public class SkipActivityTest {
         assertTrue(TestDevice.scope().contains(A));
         assertTrue(SkipStore.offRuleIdx(ctx, A).isEmpty());
         assertTrue(HideStore.apps(ctx).contains(A));
+    }
+
+    @Test public void exportedRulesImportBackUnchangedIntoTheirApp() {
+        SkipStore.addApp(ctx, A);
+        SkipStore.addRule(ctx, A, "", A + ".Home", "");
+        SkipStore.addRule(ctx, A, A + ".Splash", A + ".ui.Main", "首页");
+        open();
+        find(card(A), "导出 JSON").performClick();
+        idle();
+        String json = ctx.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+
+        SkipStore.clearRules(ctx, A);
+        find(card(A), "导入规则").performClick();
+        List<EditText> e = new ArrayList<>();
+        edits(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), e);
+        e.get(0).setText(json);
+        confirm();
+        List<String> rules = new ArrayList<>();
+        for (SkipStore.Rule r : SkipStore.rules(ctx, A)) rules.add(r.splash + "|" + r.home + "|" + r.note);
+        assertEquals(java.util.Arrays.asList("|" + A + ".Home|", A + ".Splash|" + A + ".ui.Main|首页"), rules);
+        assertEquals(Collections.singleton(A), SkipStore.apps(ctx));
     }
 }
