@@ -50,8 +50,8 @@ public final class AppLog {
         return "logrec_" + tag + "_" + (name == null ? "" : name.trim());
     }
 
-    /** 追加一条；超长截断、超 MAX_LINES 丢最老。任何异常吞掉。 */
-    public static void append(Context ctx, String tag, String name, String line) {
+    /** 追加一条；超长截断、超 MAX_LINES 丢最老。任何异常吞掉。同步：FMT 不是线程安全的。 */
+    public static synchronized void append(Context ctx, String tag, String name, String line) {
         try {
             // A null tag, line or context drops the entry silently, and so does a blank line after
             // trimming.

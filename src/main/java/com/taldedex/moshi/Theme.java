@@ -59,6 +59,8 @@ public final class Theme {
     public static int ACCENT2 = 0xFF8C6D1F;
     /** 第三强调色。 */
     public static int ACCENT3 = 0xFF6E7B8B;
+    /** 没有自己强调色的皮肤用这两个（启动时的值）。 */
+    private static final int ACCENT2_DEF = ACCENT2, ACCENT3_DEF = ACCENT3;
     /** 背景第二色。 */
     public static int BG2 = 0xFFE3D2AE;
     /** 按钮描边。 */
@@ -390,9 +392,10 @@ public final class Theme {
             // leaves rev() unchanged even though every color is rewritten.
             if (skin != sSkin) sRev++;
             sSkin = skin;
-            // Cases that do not assign ACCENT2, ACCENT3 or BG_ALT leave them at whatever the
-            // previously applied skin set. Unknown or removed ids fall to the default branch, but
-            // sSkin still keeps the raw id.
+            // Cases that do not assign ACCENT2 or ACCENT3 keep these start-up values, not the
+            // previous skin's. Unknown or removed ids fall to the default branch, but sSkin still
+            // keeps the raw id.
+            ACCENT2 = ACCENT2_DEF; ACCENT3 = ACCENT3_DEF;
             switch (skin) {
                 case SKIN_MACOS: sDark = false; MOTIF = MOTIF_NONE; BG=-855305; BG2=-855305; CARD=-1; TEXT=-14935010; HINT=-7434605; SEPARATOR=-1710614; BAR=-1513235; STATUSBAR=-855305; PRIMARY=-16087809; SUCCESS=-13577896; DANGER=-47814; CARD_STROKE=-2235930; BTN_STROKE=-2235930; INSET=-855305; BTN_BG=-526086; BTN_BG_PRESSED=-1512722; BG_ALT=-1512722; TRACK_OFF=-5329230; TRACK_ON=-16087809; SWITCH_ON_BOLD=-16093953; SWITCH_OFF_BOLD=-7434605; THUMB=-1; WARN_BG=-2341; WARN_TEXT=-9744896; ACCENT2=-10752; ACCENT3=-8750452; ACCENT2=-21760; ACCENT3=-10847596; ACCENT2=-16615491; ACCENT3=-8480087; ACCENT2=-10006364; ACCENT3=-7699306; ACCENT2=-10593050; ACCENT3=-6645086; ACCENT2=-8090; ACCENT3=-10851702; ACCENT2=-14702372; ACCENT3=-5211488; ACCENT2=-12747777; ACCENT3=-8411744; ACCENT2=-11677471; ACCENT3=-6122286; ACCENT2=-6533684; ACCENT3=-5211501; ACCENT2=-7574241; ACCENT3=-9536629; ACCENT2=-10593050; ACCENT3=-7434605; ACCENT2=-10593050; ACCENT3=-7434605; break;
                 case SKIN_IOS: sDark = false; MOTIF = MOTIF_IOS; BG=-855305; BG2=-1905929; CARD=-1; TEXT=-14935010; HINT=-7434605; SEPARATOR=-1710614; BAR=-1513235; STATUSBAR=-855305; PRIMARY=-16745729; SUCCESS=-13318311; DANGER=-50384; CARD_STROKE=-1710614; BTN_STROKE=-2235412; INSET=-855305; BTN_BG=-1; BTN_BG_PRESSED=-1446154; BG_ALT=-1446154; TRACK_OFF=-5329230; TRACK_ON=-16745729; SWITCH_ON_BOLD=-16093953; SWITCH_OFF_BOLD=-7434605; THUMB=-1; WARN_BG=-2341; WARN_TEXT=-9744896; break;

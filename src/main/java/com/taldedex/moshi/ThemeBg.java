@@ -355,11 +355,12 @@ public final class ThemeBg {
 
             File file = file(ctx);
             if (file == null) return false;
-            FileOutputStream os = new FileOutputStream(file);
-            // Quality 88. The mode switches to 1 only if compress reports success.
-            boolean ok = bmp.compress(Bitmap.CompressFormat.JPEG, 88, os);
-            os.flush();
-            os.close();
+            boolean ok;
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                // Quality 88. The mode switches to 1 only if compress reports success.
+                ok = bmp.compress(Bitmap.CompressFormat.JPEG, 88, os);
+                os.flush();
+            }
             bmp.recycle();
             // 保存成功后立即进入自选背景模式。
             if (ok) setMode(ctx, 1);

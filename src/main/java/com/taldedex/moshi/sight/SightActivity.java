@@ -288,7 +288,8 @@ public final class SightActivity extends Activity {
         c.addView(head);
 
         // 中：副行（包名 · 配置摘要）；作用域已知且包含才算已在
-        boolean ready = scopeKnown && scopeSet.contains(pkg);
+        boolean ready;
+        synchronized (scopeSet) { ready = scopeKnown && scopeSet.contains(pkg); }
         TextView sub = new TextView(this);
         StringBuilder sb = new StringBuilder(pkg);
         if (summary != null && !summary.isEmpty()) sb.append(" · ").append(summary);
