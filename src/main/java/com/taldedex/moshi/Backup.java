@@ -223,12 +223,12 @@ public final class Backup {
         int total = 0;
         // hide_custom.json is parsed before the settings are committed, so a malformed one throws
         // while both stores are still untouched.
-        if (hcJson != null) new JSONObject(hcJson);
+        JSONObject hcObj = hcJson == null ? null : new JSONObject(hcJson);
         total += restore(Prefs.get(ctx), sdJson);
         if (hcJson != null) {
             // 备份里没有「移花接木」的键（旧版本备份）才先记下当前那份，覆盖 hide_custom 后补回来
             boolean hasSkip = false;
-            for (Iterator<String> it = new JSONObject(hcJson).keys(); it.hasNext(); ) hasSkip |= SkipStore.isSkipKey(it.next());
+            for (Iterator<String> it = hcObj.keys(); it.hasNext(); ) hasSkip |= SkipStore.isSkipKey(it.next());
             Map<String, Object> keepSkip = hasSkip ? null : SkipStore.exportKeys(ctx);
             total += restore(ctx.getApplicationContext().getSharedPreferences("hide_custom", Context.MODE_PRIVATE),
                     hcJson);
