@@ -379,12 +379,12 @@ public final class SkipActivity extends Activity {
         boolean first = true;
         if (old != null) {
             btns.addView(smallBtn("删除", Theme.DANGER,
-                    new SkipActivity$$ExternalSyntheticLambda17(this, pkg, idx, after, dlg)), smallBtnLp(0, true));
+                    new RuleDeleteClickListener(this, pkg, idx, after, dlg)), smallBtnLp(0, true));
             first = false;
         }
         btns.addView(smallBtn("取消", Theme.ACCENT3, v -> dlg[0].dismiss()), smallBtnLp(8, first));
         btns.addView(smallBtn("保存", Theme.PRIMARY,
-                new SkipActivity$$ExternalSyntheticLambda19(this, pkg, idx, eSplash, eHome, eNote, after, dlg)),
+                new RuleSaveClickListener(this, pkg, idx, eSplash, eHome, eNote, after, dlg)),
                 smallBtnLp(8, false));
         box.addView(btns);
 
@@ -399,7 +399,7 @@ public final class SkipActivity extends Activity {
     }
 
     /** 编辑框「删除」：删第 idx 条（停用下标随之前移）。 */
-    void _lambda$editRule$30$com_taldedex_moshi_skip_SkipActivity(String pkg, int idx, Runnable after, AlertDialog[] dlg, View v) {
+    void handleRuleDeleteClick(String pkg, int idx, Runnable after, AlertDialog[] dlg, View v) {
         SkipStore.delRule(this, pkg, idx);
         try { dlg[0].dismiss(); } catch (Throwable ignored) {}
         Toast.makeText(this, "已删除规则", Toast.LENGTH_SHORT).show();
@@ -407,8 +407,8 @@ public final class SkipActivity extends Activity {
     }
 
     /** 编辑框「保存」：idx < 0 新增，否则改第 idx 条。目标页为空 / 不是类名时 SkipStore 不收，框不关。 */
-    void _lambda$editRule$32$com_taldedex_moshi_skip_SkipActivity(String pkg, int idx, EditText eSplash, EditText eHome,
-                                                                   EditText eNote, Runnable after, AlertDialog[] dlg, View v) {
+    void handleRuleSaveClick(String pkg, int idx, EditText eSplash, EditText eHome,
+                                    EditText eNote, Runnable after, AlertDialog[] dlg, View v) {
         String rs = eSplash.getText().toString(), rh = eHome.getText().toString(), note = eNote.getText().toString();
         if (idx < 0) SkipStore.addRule(this, pkg, rs, rh, note);
         else SkipStore.updateRule(this, pkg, idx, rs, rh, note);
