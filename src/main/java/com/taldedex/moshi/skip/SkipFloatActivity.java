@@ -34,7 +34,7 @@ public final class SkipFloatActivity extends Activity {
         void on(int i);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Failures in skin setup are swallowed so the page still opens with whatever theme
@@ -61,7 +61,7 @@ public final class SkipFloatActivity extends Activity {
         rebuild();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         // A changed revision needs a full recreate so onCreate runs Theme.apply again. Otherwise
@@ -243,17 +243,17 @@ public final class SkipFloatActivity extends Activity {
         sb.setProgress(Math.max(0, Math.min(range, value - min)));
         val.setText((sb.getProgress() + min) + " %");
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onProgressChanged(SeekBar s, int p, boolean f) {
                 // The label follows the drag live; the value is stored only on release.
                 val.setText((p + min) + " %");
             }
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStartTrackingTouch(SeekBar s) {
             }
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStopTrackingTouch(SeekBar s) {
                 onPick.on(s.getProgress() + min);
                 SkipStore.sync(SkipFloatActivity.this);
