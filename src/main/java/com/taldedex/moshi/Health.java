@@ -23,7 +23,7 @@ public final class Health {
     private Health() {}
 
     // 状态：0=未知(提示色) / 1=已就绪(成功色) / 2=不可用(危险色)
-    private static volatile int sXp = 0, sRoot = 0;
+    private static volatile int sXp = Health.UNKNOWN, sRoot = Health.UNKNOWN;
     /**
      * Zero means no check is running; otherwise the value is when the current check started, so a
      * stale check can be detected by its age.

@@ -47,18 +47,18 @@ public final class ThemeMotif extends Drawable {
         // here also draw only the background.
         try {
             switch (Theme.MOTIF) {
-                case 1: drawDiagonal(canvas, w, h, 0xFF7A9AC8); break; // 斜线
-                case 5: drawSakura(canvas, w, h); break; // 樱色
-                case 8: drawGodHand(canvas, w, h); break; // 神之手
-                case 13: drawPixel(canvas, w, h); break; // 像素
-                case 10: drawMacGlass(canvas, w, h); break; // MacOS 磨砂
-                case 14: drawSakuraPurple(canvas, w, h); break; // 樱紫
-                case 11: drawWellpaper(canvas, w, h); break; // 濡墨水花
-                case 15: drawHud(canvas, w, h); break;      // 全息HUD
-                case 4: drawBubbles(canvas, w, h); break;   // 水下灵泡
-                case 17: drawAurora(canvas, w, h); break;   // 极光低语
-                case 18: drawTianyi(canvas, w, h); break;   // 天意的幻想
-                case 7: drawDots(canvas, w, h, 0xFFFFFFFF, 56f, 2.2f); break;   // 点点
+                case Theme.MOTIF_IOS: drawDiagonal(canvas, w, h, 0xFF7A9AC8); break; // 斜线
+                case Theme.MOTIF_SAKURA: drawSakura(canvas, w, h); break; // 樱色
+                case Theme.MOTIF_GOD: drawGodHand(canvas, w, h); break; // 神之手
+                case Theme.MOTIF_PIXEL: drawPixel(canvas, w, h); break; // 像素
+                case Theme.MOTIF_MAC: drawMacGlass(canvas, w, h); break; // MacOS 磨砂
+                case Theme.MOTIF_SAKURA2: drawSakuraPurple(canvas, w, h); break; // 樱紫
+                case Theme.MOTIF_WELLPAPER: drawWellpaper(canvas, w, h); break; // 濡墨水花
+                case Theme.MOTIF_HUD: drawHud(canvas, w, h); break;      // 全息HUD
+                case Theme.MOTIF_MINT: drawBubbles(canvas, w, h); break;   // 水下灵泡
+                case Theme.MOTIF_AURORA: drawAurora(canvas, w, h); break;   // 极光低语
+                case Theme.MOTIF_TIANYI: drawTianyi(canvas, w, h); break;   // 天意的幻想
+                case Theme.MOTIF_NEON: drawDots(canvas, w, h, 0xFFFFFFFF, 56f, 2.2f); break;   // 点点
             }
         } catch (Throwable ignored) {
         }

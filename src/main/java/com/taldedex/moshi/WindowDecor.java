@@ -92,20 +92,20 @@ public final class WindowDecor {
             // Any failure while drawing is swallowed, so a bad skin leaves the icon blank instead
             // of breaking the draw pass.
             try {
-                // Skins 1 and 8 share the ring drawing. Any skin not listed, including 0 and
-                // negatives, falls to the traffic lights.
+                // SKIN_IOS and SKIN_IOSDARK share the ring drawing. Any skin not listed, including
+                // SKIN_MACOS and negatives, falls to the traffic lights.
                 switch (skin) {
-                    case 1: drawIosRing(c, w, h); break;
-                    case 2: drawHeavenSeal(c, w, h); break;
-                    case 5: drawBubble(c, w, h); break;
-                    case 6: drawAnimeGirl(c, w, h); break;
-                    case 8: drawIosRing(c, w, h); break;
-                    case 10: drawHill(c, w, h); break;
-                    case 12: drawPixelBlock(c, w, h); break;
-                    case 13: drawAnimeGirlPurple(c, w, h); break;
-                    case 14: drawHudStrong(c, w, h); break;
-                    case 16: drawAuroraWaves(c, w, h); break;
-                    case 17: drawTianyiGirl(c, w, h); break;
+                    case Theme.SKIN_IOS: drawIosRing(c, w, h); break;
+                    case Theme.SKIN_GOD: drawHeavenSeal(c, w, h); break;
+                    case Theme.SKIN_MINT: drawBubble(c, w, h); break;
+                    case Theme.SKIN_SAKURA: drawAnimeGirl(c, w, h); break;
+                    case Theme.SKIN_IOSDARK: drawIosRing(c, w, h); break;
+                    case Theme.SKIN_WELLPAPER: drawHill(c, w, h); break;
+                    case Theme.SKIN_PIXEL: drawPixelBlock(c, w, h); break;
+                    case Theme.SKIN_SAKURA2: drawAnimeGirlPurple(c, w, h); break;
+                    case Theme.SKIN_HUD: drawHudStrong(c, w, h); break;
+                    case Theme.SKIN_AURORA: drawAuroraWaves(c, w, h); break;
+                    case Theme.SKIN_TIANYI: drawTianyiGirl(c, w, h); break;
                     default: drawTrafficLights(c, w, h); break;
                 }
             } catch (Throwable ignored) {

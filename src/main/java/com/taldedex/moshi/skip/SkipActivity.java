@@ -489,7 +489,7 @@ public final class SkipActivity extends Activity {
             row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, UiKit.dp(this, 3), 0, UiKit.dp(this, 3));
             TextView t = new TextView(this);
-            t.setText(fmt.format(new Date(r.at)) + "  " + r.cls + "  · " + (r.res >= 1 && r.res <= 4 ? new String[]{"跳转", "关广告页", "采样", "藏广告位"}[r.res - 1] : String.valueOf(r.res)));
+            t.setText(fmt.format(new Date(r.at)) + "  " + r.cls + "  · " + (r.res >= SkipHook.RES_JUMP && r.res <= SkipHook.RES_AD_VIEW ? new String[]{"跳转", "关广告页", "采样", "藏广告位"}[r.res - SkipHook.RES_JUMP] : String.valueOf(r.res)));
             t.setTextSize(11f); t.setTextColor(Theme.TEXT); t.setTextIsSelectable(true);
             row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
             TextView del = smallBtn("删除", Theme.DANGER, v -> {
