@@ -98,7 +98,7 @@ public final class SkipFloatActivity extends Activity {
             SkipStore.setHudFont(this, p / 100.0f);
         }));
         sizeCard.addView(UiKit.divider(this));
-        sizeCard.addView(pctRow("窗口大小", "改**面板宽度 / 按钮高度 / 间距 / 圆角**，字号不受影响。", Math.round(SkipStore.hudScale(this) * 100.0f), 70, 160, Theme.ACCENT2, Math.round(94.0f), (p) -> {
+        sizeCard.addView(pctRow("窗口大小", "改**面板宽度 / 按钮高度 / 间距 / 圆角**，字号不受影响。", Math.round(SkipStore.hudScale(this) * 100.0f), 70, 160, Theme.ACCENT2, Math.round(SkipStore.DEF_HUD_SCALE * 100.0f), (p) -> {
             SkipStore.setHudScale(this, p / 100.0f);
         }));
         this.col.addView(sizeCard);
@@ -145,8 +145,7 @@ public final class SkipFloatActivity extends Activity {
                 } else {
                     // order gives skin ids, and names is indexed by id, not by position in order.
                     int sk = order[i];
-                    boolean on = sk == cur;
-                    TextView b = themeChoiceBtn(names[sk], on, (v) -> {
+                    TextView b = themeChoiceBtn(names[sk], sk == cur, (v) -> {
                         SkipStore.setHudSkin(this, sk);
                         SkipStore.sync(this);
                         toast("已切到「" + names[sk] + "」—— 重启目标应用后生效");
