@@ -254,21 +254,19 @@ public final class AppLog {
                 v.setTextIsSelectable(true); v.setPadding(0, UiKit.dp(act, 2), 0, UiKit.dp(act, 2));
                 col.addView(v);
             }
-            final ScrollView fsv = sv;
-            fsv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     Math.min(UiKit.dp(act, 420), UiKit.dp(act, 414))));
-            body.addView(fsv);
+            body.addView(sv);
         }
         // 底部两个动作：复制全部 + 清空（放进 body）
         android.app.AlertDialog[] dh = new android.app.AlertDialog[1];
-        final String fcontent = content;
         LinearLayout btnRow = new LinearLayout(act); btnRow.setOrientation(LinearLayout.HORIZONTAL);
         btnRow.setPadding(0, UiKit.dp(act, 10), 0, 0);
         btnRow.addView(action(act, "复制全部", Theme.PRIMARY, x -> {
             try {
                 android.content.ClipboardManager cm = (android.content.ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies a placeholder instead of an empty string when there is no log.
-                if (cm != null) cm.setPrimaryClip(android.content.ClipData.newPlainText("sdlog", fcontent.isEmpty() ? "(空)" : fcontent));
+                if (cm != null) cm.setPrimaryClip(android.content.ClipData.newPlainText("sdlog", content.isEmpty() ? "(空)" : content));
                 Toast.makeText(act, GodVoice.text("已复制到剪贴板"), Toast.LENGTH_SHORT).show();
             } catch (Throwable t) { Toast.makeText(act, "复制失败：" + t, Toast.LENGTH_SHORT).show(); }
         }), lp(act, 0, 1f));

@@ -151,8 +151,7 @@ public final class DpiConfig {
 
     public static Entry getApp(String pkg) {
         if (pkg == null) return null;
-        Entry cur = sApps.get(pkg);
-        return cur != null ? cur : null;
+        return sApps.get(pkg);
     }
 
     public static void putApp(String pkg, Entry entry) {

@@ -378,10 +378,9 @@ public final class ThemeActivity extends Activity {
             rebuild();
             ScrollView sv=scroll;
             if(sv!=null){
-                final int keepY=y;
                 // The scroll is posted so it runs after the freshly built ScrollView has been laid
                 // out. A scroll before layout would have no content height to move into.
-                sv.post(()->{ try{ sv.scrollTo(0, keepY); }catch(Throwable ignored){} });
+                sv.post(()->{ try{ sv.scrollTo(0, y); }catch(Throwable ignored){} });
             }
         }catch(Throwable e){
             // If the normal path fails, this falls back to a plain rebuild that does not restore
@@ -613,8 +612,7 @@ public final class ThemeActivity extends Activity {
             // Only button picks refresh the per-button base tags. Card picks rely on tintTagged
             // reading cardBaseColor directly.
             if(isBtn) refreshBtnBaseColors(col, Theme.btnBaseColor());
-            boolean card = !isBtn, btn = isBtn;
-            applyLive(card, btn);
+            applyLive(!isBtn, isBtn);
         }catch(Throwable ignored){}
     }
     /** 把新的按钮基色写进带自定义基色的按钮 tag（基色为 0 或 PRIMARY 的按钮不动）。 */
@@ -667,7 +665,6 @@ public final class ThemeActivity extends Activity {
                     if(c>0) sp.leftMargin=gap; fill.setLayoutParams(sp); row.addView(fill); continue;
                 }
                 final int col=pal[idx];
-                final boolean isBtnCopy=isBtn;
                 final View sw=new View(this);
                 GradientDrawable g=new GradientDrawable();
                 // The swatch preview is forced opaque. The colour passed on when it is picked is
@@ -680,7 +677,7 @@ public final class ThemeActivity extends Activity {
                 sw.setOnClickListener(v -> {
                     applyPickedColor(target, col);
                     if(outVal!=null) outVal.setText(String.format("#%08X", col));
-                    toastShort(isBtnCopy ? "按钮底色已更换" : "卡片底色已更换");
+                    toastShort(isBtn ? "按钮底色已更换" : "卡片底色已更换");
                     AlertDialog dd=dRef[0]; if(dd!=null) dd.dismiss();
                 });
                 LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0, cell, 1);
@@ -704,7 +701,6 @@ public final class ThemeActivity extends Activity {
         eb.setCornerRadius((int)(9f*density)); eb.setColor(Theme.INSET);
         eb.setStroke(Math.max(1,(int)density), Theme.CARD_STROKE); et.setBackground(eb);
         box.addView(et);
-        final boolean isBtnT=isBtn;
         LinearLayout btnRow=new LinearLayout(this); btnRow.setOrientation(LinearLayout.HORIZONTAL);
         btnRow.setPadding(0,(int)(10*density),0,0);
         TextView good=barBtn("用这个颜色", true, v-> {
@@ -714,7 +710,7 @@ public final class ThemeActivity extends Activity {
             if(c==0){ toastShort("色值看不懂，写成 #AARRGGBB 或 #RRGGBB"); return; }
             applyPickedColor(target, c);
             if(outVal!=null) outVal.setText(String.format("#%08X", c));
-            toastShort(isBtnT ? "按钮底色已更换" : "卡片底色已更换");
+            toastShort(isBtn ? "按钮底色已更换" : "卡片底色已更换");
             AlertDialog dd=dRef[0]; if(dd!=null) dd.dismiss();
         });
         btnRow.addView(good, new LinearLayout.LayoutParams(0,(int)(38*density),1));
@@ -738,7 +734,7 @@ public final class ThemeActivity extends Activity {
             // The value is parsed as a long because eight hex digits with the top bit set, such as
             // "80FF0000", overflow int. The cast keeps the same 32 bits, giving 0x80FF0000 as a
             // negative int.
-            long v=Long.parseLong(s,16); return (int)v;
+            return (int) Long.parseLong(s,16);
         }catch(Throwable e){ return 0; }
     }
     /** 短 Toast 提示。 */
@@ -764,8 +760,7 @@ public final class ThemeActivity extends Activity {
         // 进度 0..(maxPct-min) 映射到 min..maxPct
         final int rng=Math.max(1, maxPct-min);
         SeekBar sb=new SeekBar(this); sb.setMax(rng);
-        int p0=Math.max(0, Math.min(rng, val-min));
-        sb.setProgress(p0);
+        sb.setProgress(Math.max(0, Math.min(rng, val-min)));
         value.setText((sb.getProgress()+min)+" %");
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override public void onProgressChanged(SeekBar s,int p,boolean fromUser){

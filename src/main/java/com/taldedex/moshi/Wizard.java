@@ -142,9 +142,8 @@ public final class Wizard {
         if (okText != null) {
             TextView bk = btn(a, okText, true);
             bk.setOnClickListener(v -> { dismissDlg.run(); if (onOk != null) onOk.run(); });
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0,
-                (int)(40 * d), 1f);
-            bk.setLayoutParams(lp2);
+            bk.setLayoutParams(new LinearLayout.LayoutParams(0,
+                (int)(40 * d), 1f));
             btnRow.addView(bk);
         }
         card.addView(btnRow);
