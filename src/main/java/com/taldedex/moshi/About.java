@@ -34,9 +34,9 @@ public final class About {
             try {
                 // The native profile intent is tried first. If nothing handles that scheme,
                 // startActivity throws, and the inner catch falls back to the web intent.
-                Intent native1 = new Intent(Intent.ACTION_VIEW, Uri.parse("coolapk://user/100001"));
-                native1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(native1);   // COOLAPK installed → native profile
+                Intent nativeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("coolapk://user/100001"));
+                nativeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activity.startActivity(nativeIntent);   // COOLAPK installed → native profile
             } catch (Throwable t) {
                 activity.startActivity(web);       // not installed / unsupported → browser
             }
@@ -76,10 +76,10 @@ public final class About {
 
             LinearLayout wrap = new LinearLayout(activity);
             wrap.setOrientation(LinearLayout.VERTICAL);
-            int pad = (int)(14 * d);
-            int pad2 = (int)(12 * d);
-            int pad3 = (int)(10 * d);
-            wrap.setPadding(pad, pad2, pad, pad3);
+            int padSide = (int)(14 * d);
+            int padTop = (int)(12 * d);
+            int padBottom = (int)(10 * d);
+            wrap.setPadding(padSide, padTop, padSide, padBottom);
 
             ImageView iv = new ImageView(activity);
             iv.setImageBitmap(bmp);
@@ -88,7 +88,7 @@ public final class About {
             GradientDrawable card = new GradientDrawable();
             card.setColor(Color.WHITE);
             // The card corners reuse the 12dp padding value as their radius.
-            card.setCornerRadius(pad2);
+            card.setCornerRadius(padTop);
             iv.setBackground(card);
             int bw = bmp.getWidth(), bh = bmp.getHeight();
             // Fit within ~92% of screen width / 70% of height.
@@ -111,7 +111,7 @@ public final class About {
             cap.setTypeface(null, Typeface.BOLD);
             cap.setTextColor(Theme.PRIMARY);
             cap.setGravity(Gravity.CENTER);
-            cap.setPadding(0, pad3, 0, 0);
+            cap.setPadding(0, padBottom, 0, 0);
             wrap.addView(cap);
 
             AlertDialog dlg = new UiKit.ThemedBuilder(activity)

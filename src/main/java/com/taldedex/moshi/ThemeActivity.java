@@ -431,13 +431,13 @@ public final class ThemeActivity extends Activity {
                         "现在：透明（直接透出壁纸）");
                 }
                 // 5) 记一行日志
-                HookKit_traceBar(mode);
+                traceBar(mode);
             }catch(Throwable ignored){}
         }catch(Throwable ignored){}
     }
 
     /** 记录状态栏模式切换的日志。 */
-    private void HookKit_traceBar(int mode){
+    private void traceBar(int mode){
         try{ Log.i("天帝模式", "状态栏模式 → " + mode + "（就地生效，无重建）"); }catch(Throwable ignored){}
     }
 

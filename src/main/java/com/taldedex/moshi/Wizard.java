@@ -154,10 +154,10 @@ public final class Wizard {
         try {
             dlg.setCanceledOnTouchOutside(false);
             dlg.setCancelable(false);
-            Window wj = dlg.getWindow();
-            if (wj != null) {
-                wj.setBackgroundDrawable(new ColorDrawable(0x00000000));
-                wj.setLayout((int)(a.getResources().getDisplayMetrics().widthPixels * 0.86f),
+            Window win = dlg.getWindow();
+            if (win != null) {
+                win.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                win.setLayout((int)(a.getResources().getDisplayMetrics().widthPixels * 0.86f),
                              ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             UiKit.hideSystemDividerPublic(dlg.getWindow().getDecorView());

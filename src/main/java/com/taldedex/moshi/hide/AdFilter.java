@@ -126,7 +126,7 @@ public final class AdFilter {
      * 判定某个 View 是否广告位：
      *  ▸ id/类名 命中关键词 且 面积 ≥ 参考面积的 60% → 视为广告/全屏浮层。
      */
-    public static boolean isAdView(Context ctx, View v, long areaPct60) {
+    public static boolean isAdView(Context ctx, View v, long refArea) {
         if (v == null) return false;
         try {
             loadCfg(ctx); if (!sOn) return false;
@@ -140,9 +140,9 @@ public final class AdFilter {
             }
             if (hit == null) return false;
             // 参考面积 ≤ 0 时不校验面积
-            if (areaPct60 > 0) {
+            if (refArea > 0) {
                 long area = (long) v.getWidth() * (long) v.getHeight();
-                long need = (areaPct60 * 60) / 100;
+                long need = (refArea * 60) / 100;
                 return area >= need;
             }
             return true;
