@@ -12,39 +12,39 @@ import java.util.List;
 public final class AddRuleDialogRunnable implements Runnable {
 
     private final HideAppActivity activity;
-    private final String[] firstNames;
+    private final String[] namedLabels;
     /**
      * The lists and arrays are held by reference. Changes made after construction are visible when
      * run() executes.
      */
-    private final List firstList;
-    private final String[][] firstRows;
+    private final List namedPicked;
+    private final String[][] namedRows;
     private final LinearLayout layout;
-    private final List secondList;
-    private final String[][] secondRows;
-    private final String[] secondNames;
-    private final EditText editText1;
-    private final EditText editText2;
-    private final EditText editText3;
-    private final TextView textView;
+    private final List editedPicked;
+    private final String[][] editedRows;
+    private final String[] editedLabels;
+    private final EditText typeIn;
+    private final EditText valueIn;
+    private final EditText nameIn;
+    private final TextView status;
 
-    public AddRuleDialogRunnable(HideAppActivity activity, String[] firstNames, List firstList, String[][] firstRows, LinearLayout layout, List secondList, String[][] secondRows, String[] secondNames, EditText editText1, EditText editText2, EditText editText3, TextView textView) {
+    public AddRuleDialogRunnable(HideAppActivity activity, String[] namedLabels, List namedPicked, String[][] namedRows, LinearLayout layout, List editedPicked, String[][] editedRows, String[] editedLabels, EditText typeIn, EditText valueIn, EditText nameIn, TextView status) {
         this.activity = activity;
-        this.firstNames = firstNames;
-        this.firstList = firstList;
-        this.firstRows = firstRows;
+        this.namedLabels = namedLabels;
+        this.namedPicked = namedPicked;
+        this.namedRows = namedRows;
         this.layout = layout;
-        this.secondList = secondList;
-        this.secondRows = secondRows;
-        this.secondNames = secondNames;
-        this.editText1 = editText1;
-        this.editText2 = editText2;
-        this.editText3 = editText3;
-        this.textView = textView;
+        this.editedPicked = editedPicked;
+        this.editedRows = editedRows;
+        this.editedLabels = editedLabels;
+        this.typeIn = typeIn;
+        this.valueIn = valueIn;
+        this.nameIn = nameIn;
+        this.status = status;
     }
 
     @Override
     public final void run() {
-        this.activity.handleAddRuleDialog(this.firstNames, this.firstList, this.firstRows, this.layout, this.secondList, this.secondRows, this.secondNames, this.editText1, this.editText2, this.editText3, this.textView);
+        this.activity.handleAddRuleDialog(this.namedLabels, this.namedPicked, this.namedRows, this.layout, this.editedPicked, this.editedRows, this.editedLabels, this.typeIn, this.valueIn, this.nameIn, this.status);
     }
 }

@@ -14,22 +14,22 @@ public final class AskConvertClickListener implements View.OnClickListener {
      * click.
      */
     private final AlertDialog[] dialogs;
-    private final String first;
-    private final String second;
+    private final String key;
+    private final String from;
     private final boolean[] flags;
-    private final String third;
+    private final String to;
 
-    public AskConvertClickListener(HideAppActivity activity, AlertDialog[] dialogs, String first, String second, boolean[] flags, String third) {
+    public AskConvertClickListener(HideAppActivity activity, AlertDialog[] dialogs, String key, String from, boolean[] flags, String to) {
         this.activity = activity;
         this.dialogs = dialogs;
-        this.first = first;
-        this.second = second;
+        this.key = key;
+        this.from = from;
         this.flags = flags;
-        this.third = third;
+        this.to = to;
     }
 
     @Override
     public final void onClick(View view) {
-        this.activity.handleAskConvertClick(this.dialogs, this.first, this.second, this.flags, this.third, view);
+        this.activity.handleAskConvertClick(this.dialogs, this.key, this.from, this.flags, this.to, view);
     }
 }

@@ -15,23 +15,23 @@ public final class AskConvertEditClickListener implements View.OnClickListener {
      * Shared by reference. Array entries set after construction are the ones used on click.
      */
     private final AlertDialog[] dialogs;
-    private final String first;
-    private final String second;
+    private final String key;
+    private final String from;
     private final boolean[] flags;
-    private final String third;
+    private final String to;
 
-    public AskConvertEditClickListener(HideAppActivity activity, EditText editText, AlertDialog[] dialogs, String first, String second, boolean[] flags, String third) {
+    public AskConvertEditClickListener(HideAppActivity activity, EditText editText, AlertDialog[] dialogs, String key, String from, boolean[] flags, String to) {
         this.activity = activity;
         this.editText = editText;
         this.dialogs = dialogs;
-        this.first = first;
-        this.second = second;
+        this.key = key;
+        this.from = from;
         this.flags = flags;
-        this.third = third;
+        this.to = to;
     }
 
     @Override
     public final void onClick(View view) {
-        this.activity.handleAskConvertEditClick(this.editText, this.dialogs, this.first, this.second, this.flags, this.third, view);
+        this.activity.handleAskConvertEditClick(this.editText, this.dialogs, this.key, this.from, this.flags, this.to, view);
     }
 }

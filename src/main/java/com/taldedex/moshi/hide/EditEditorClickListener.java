@@ -9,26 +9,26 @@ import android.widget.EditText;
 public final class EditEditorClickListener implements DialogInterface.OnClickListener {
 
     private final HideAppActivity activity;
-    private final EditText input1;
-    private final EditText input2;
-    private final EditText input3;
-    private final EditText input4;
-    private final EditText input5;
-    private final EditText input6;
-    private final EditText input7;
-    private final EditText input8;
+    private final EditText textIn;
+    private final EditText colorIn;
+    private final EditText sizeIn;
+    private final EditText bgIn;
+    private final EditText imgIn;
+    private final EditText tintIn;
+    private final EditText alphaIn;
+    private final EditText hintIn;
     private final String key;
 
-    public EditEditorClickListener(HideAppActivity activity, EditText input1, EditText input2, EditText input3, EditText input4, EditText input5, EditText input6, EditText input7, EditText input8, String key) {
+    public EditEditorClickListener(HideAppActivity activity, EditText textIn, EditText colorIn, EditText sizeIn, EditText bgIn, EditText imgIn, EditText tintIn, EditText alphaIn, EditText hintIn, String key) {
         this.activity = activity;
-        this.input1 = input1;
-        this.input2 = input2;
-        this.input3 = input3;
-        this.input4 = input4;
-        this.input5 = input5;
-        this.input6 = input6;
-        this.input7 = input7;
-        this.input8 = input8;
+        this.textIn = textIn;
+        this.colorIn = colorIn;
+        this.sizeIn = sizeIn;
+        this.bgIn = bgIn;
+        this.imgIn = imgIn;
+        this.tintIn = tintIn;
+        this.alphaIn = alphaIn;
+        this.hintIn = hintIn;
         this.key = key;
     }
 
@@ -36,6 +36,6 @@ public final class EditEditorClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The button index i is passed through unchanged, so the handler can tell which dialog
         // button was pressed.
-        this.activity.handleEditEditorClick(this.input1, this.input2, this.input3, this.input4, this.input5, this.input6, this.input7, this.input8, this.key, dialogInterface, i);
+        this.activity.handleEditEditorClick(this.textIn, this.colorIn, this.sizeIn, this.bgIn, this.imgIn, this.tintIn, this.alphaIn, this.hintIn, this.key, dialogInterface, i);
     }
 }

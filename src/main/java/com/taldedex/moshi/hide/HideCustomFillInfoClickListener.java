@@ -10,21 +10,21 @@ import android.view.View;
 public final class HideCustomFillInfoClickListener implements View.OnClickListener {
 
     private final Activity activity;
-    private final String first;
-    private final String second;
+    private final String key;
+    private final String text;
     private final HideCustom.Edit edit;
     private final View anchor;
 
-    public HideCustomFillInfoClickListener(Activity activity, String first, String second, HideCustom.Edit edit, View anchor) {
+    public HideCustomFillInfoClickListener(Activity activity, String key, String text, HideCustom.Edit edit, View anchor) {
         this.activity = activity;
-        this.first = first;
-        this.second = second;
+        this.key = key;
+        this.text = text;
         this.edit = edit;
         this.anchor = anchor;
     }
 
     @Override
     public final void onClick(View view) {
-        HideCustom.handleFillInfoClick(this.activity, this.first, this.second, this.edit, this.anchor, view);
+        HideCustom.handleFillInfoClick(this.activity, this.key, this.text, this.edit, this.anchor, view);
     }
 }

@@ -14,30 +14,30 @@ public final class RuleEditorShowListener implements DialogInterface.OnShowListe
     private final AlertDialog dialog;
     private final EditText nameInput;
     private final String typeName;
-    private final EditText input1;
-    private final EditText input2;
-    private final EditText input3;
-    private final EditText input4;
-    private final EditText input5;
-    private final EditText input6;
-    private final EditText input7;
-    private final EditText input8;
-    private final EditText input9;
+    private final EditText keyIn;
+    private final EditText textIn;
+    private final EditText colorIn;
+    private final EditText sizeIn;
+    private final EditText bgIn;
+    private final EditText imgIn;
+    private final EditText tintIn;
+    private final EditText alphaIn;
+    private final EditText hintIn;
 
-    public RuleEditorShowListener(HideAppActivity activity, AlertDialog dialog, EditText nameInput, String typeName, EditText input1, EditText input2, EditText input3, EditText input4, EditText input5, EditText input6, EditText input7, EditText input8, EditText input9) {
+    public RuleEditorShowListener(HideAppActivity activity, AlertDialog dialog, EditText nameInput, String typeName, EditText keyIn, EditText textIn, EditText colorIn, EditText sizeIn, EditText bgIn, EditText imgIn, EditText tintIn, EditText alphaIn, EditText hintIn) {
         this.activity = activity;
         this.dialog = dialog;
         this.nameInput = nameInput;
         this.typeName = typeName;
-        this.input1 = input1;
-        this.input2 = input2;
-        this.input3 = input3;
-        this.input4 = input4;
-        this.input5 = input5;
-        this.input6 = input6;
-        this.input7 = input7;
-        this.input8 = input8;
-        this.input9 = input9;
+        this.keyIn = keyIn;
+        this.textIn = textIn;
+        this.colorIn = colorIn;
+        this.sizeIn = sizeIn;
+        this.bgIn = bgIn;
+        this.imgIn = imgIn;
+        this.tintIn = tintIn;
+        this.alphaIn = alphaIn;
+        this.hintIn = hintIn;
     }
 
     /**
@@ -46,6 +46,6 @@ public final class RuleEditorShowListener implements DialogInterface.OnShowListe
      */
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        this.activity.handleRuleEditorShow(this.dialog, this.nameInput, this.typeName, this.input1, this.input2, this.input3, this.input4, this.input5, this.input6, this.input7, this.input8, this.input9, dialogInterface);
+        this.activity.handleRuleEditorShow(this.dialog, this.nameInput, this.typeName, this.keyIn, this.textIn, this.colorIn, this.sizeIn, this.bgIn, this.imgIn, this.tintIn, this.alphaIn, this.hintIn, dialogInterface);
     }
 }
