@@ -528,13 +528,13 @@ public final class SightActivity extends Activity {
     /** 删本应用 DPI 配置。别的功能（控件/移花接木）还在用就保留作用域，
      *  都不用了才一并移出作用域。 */
     private void confirmDelete(String pkg) {
-        boolean inA = HideStore.apps(this).contains(pkg);
-        boolean inB = false; try { inB = SkipStore.apps(this).contains(pkg); } catch (Throwable ignored) {}
+        boolean inHide = HideStore.apps(this).contains(pkg);
+        boolean inSkip = false; try { inSkip = SkipStore.apps(this).contains(pkg); } catch (Throwable ignored) {}
         // This is decided when the dialog is built, not when "删除" is tapped. A SkipStore error
         // counts as not in use there.
-        final boolean usedElsewhere = inA || inB;
+        final boolean usedElsewhere = inHide || inSkip;
         String note = usedElsewhere
-            ? "\n\n⚠ " + (inA ? "「自定义应用控件」" : "") + (inA && inB ? " 和 " : "") + (inB ? "「移花接木」" : "")
+            ? "\n\n⚠ " + (inHide ? "「自定义应用控件」" : "") + (inHide && inSkip ? " 和 " : "") + (inSkip ? "「移花接木」" : "")
                 + " 那边还在用这个应用，所以保留作用域（那边的配置不受影响）。"
             : "\n\n三边（DPI / 控件 / 移花接木）都没有它了，所以一并移出作用域。";
         new UiKit.ThemedBuilder(this).setCustomTitle(dialogTitle("确认删除"))
@@ -552,14 +552,14 @@ public final class SightActivity extends Activity {
                 .setNegativeButton("取消", null).show();
     }
 
-    private void saveEntry(String pkg, android.widget.EditText a, android.widget.EditText b, android.widget.EditText c, android.widget.EditText s, DpiConfig.Entry old) {
+    private void saveEntry(String pkg, android.widget.EditText dpiInput, android.widget.EditText wInput, android.widget.EditText hInput, android.widget.EditText scaleInput, DpiConfig.Entry old) {
         DpiConfig.Entry e = new DpiConfig.Entry();
         // A blank field keeps the stored value. To reset a field to "not set", the user has to
         // type 0.
-        e.dpi       = keepIfBlank(a.getText().toString(), old == null ? 0 : old.dpi);
-        e.width     = keepIfBlank(b.getText().toString(), old == null ? 0 : old.width);
-        e.height    = keepIfBlank(c.getText().toString(), old == null ? 0 : old.height);
-        e.fontScale = keepFloatIfBlank(s.getText().toString(), old == null ? 0f : old.fontScale);
+        e.dpi       = keepIfBlank(dpiInput.getText().toString(), old == null ? 0 : old.dpi);
+        e.width     = keepIfBlank(wInput.getText().toString(), old == null ? 0 : old.width);
+        e.height    = keepIfBlank(hInput.getText().toString(), old == null ? 0 : old.height);
+        e.fontScale = keepFloatIfBlank(scaleInput.getText().toString(), old == null ? 0f : old.fontScale);
         SightPrefs.putApp(this, pkg, e);
     }
 
@@ -589,13 +589,13 @@ public final class SightActivity extends Activity {
     }
 
     /** 表单和已存配置是否不同——关闭按钮靠它决定弹不弹"没保存"。 */
-    private boolean dpiFormChanged(String pkg, android.widget.EditText a, android.widget.EditText b, android.widget.EditText c, android.widget.EditText s, DpiConfig.Entry old) {
+    private boolean dpiFormChanged(String pkg, android.widget.EditText dpiInput, android.widget.EditText wInput, android.widget.EditText hInput, android.widget.EditText scaleInput, DpiConfig.Entry old) {
         try {
             int od = old == null ? 0 : old.dpi, ow = old == null ? 0 : old.width, oh = old == null ? 0 : old.height;
             float os = old == null ? 0f : old.fontScale;
-            int nd = keepIfBlank(a.getText().toString(), od), nw = keepIfBlank(b.getText().toString(), ow),
-                    nh = keepIfBlank(c.getText().toString(), oh);
-            float ns = keepFloatIfBlank(s.getText().toString(), os);
+            int nd = keepIfBlank(dpiInput.getText().toString(), od), nw = keepIfBlank(wInput.getText().toString(), ow),
+                    nh = keepIfBlank(hInput.getText().toString(), oh);
+            float ns = keepFloatIfBlank(scaleInput.getText().toString(), os);
             // The font scale is compared with a tolerance because it passes through a float parse.
             // Every field goes through the same blank-means-keep rule as saveEntry, so the check
             // matches what would be saved.
