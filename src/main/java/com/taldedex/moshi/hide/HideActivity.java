@@ -21,6 +21,7 @@ import com.taldedex.moshi.AppActions;
 import com.taldedex.moshi.AppLog;
 import com.taldedex.moshi.GodVoice;
 import com.taldedex.moshi.ScopeHelper;
+import com.taldedex.moshi.Share;
 import com.taldedex.moshi.ShareUi;
 import com.taldedex.moshi.Theme;
 import com.taldedex.moshi.UiKit;
@@ -289,7 +290,7 @@ public final class HideActivity extends Activity {
         sh.setPadding(0, UiKit.dp(this, 10), 0, UiKit.dp(this, 8)); share.addView(sh);
         LinearLayout srow = new LinearLayout(this); srow.setOrientation(LinearLayout.HORIZONTAL);
         srow.addView(smallBtn("导出（多选）", Theme.PRIMARY, v ->
-                ShareUi.showExport(this, "hide", HideStore.apps(this))), smallBtnLp(0, true));
+                ShareUi.showExport(this, Share.KIND_HIDE, HideStore.apps(this))), smallBtnLp(0, true));
         srow.addView(smallBtn("导入（粘贴）", Theme.ACCENT3, v ->
                 ShareUi.showImport(this, this::rebuild)), smallBtnLp(8, false));
         share.addView(srow); content.addView(share);
@@ -307,7 +308,7 @@ public final class HideActivity extends Activity {
 
         // ── 调试日志 ──
         content.addView(UiKit.section(this, "调试日志"));
-        content.addView(AppLog.section(this, "hide", "调试日志",
+        content.addView(AppLog.section(this, AppLog.FUNC_HIDE, "调试日志",
                 "开了才记录：这个应用里藏了哪些控件、改了哪些字。重进一次它才开始记。",
                 () -> HideStore.logHideOn(this),
                 on -> { HideStore.setLogHide(this, on);

@@ -214,7 +214,7 @@ public final class SightActivity extends Activity {
         // ===== 调试日志 =====
         // 持久化开关，并推送出去让它生效。
         content.addView(UiKit.section(this, "调试日志"));
-        content.addView(AppLog.section(this, "dpi", "调试日志",
+        content.addView(AppLog.section(this, AppLog.FUNC_DPI, "调试日志",
                 "开了才记录：这个应用里 DPI 装上了没、改没改对。重进一次它才开始记。",
                 () -> SightPrefs.logDpiOn(this), on -> {
                     // The choice is persisted first. A failed push is ignored, and the stored

@@ -22,6 +22,7 @@ import com.taldedex.moshi.AppActions;
 import com.taldedex.moshi.AppLog;
 import com.taldedex.moshi.GodVoice;
 import com.taldedex.moshi.ScopeHelper;
+import com.taldedex.moshi.Share;
 import com.taldedex.moshi.ShareUi;
 import com.taldedex.moshi.Theme;
 import com.taldedex.moshi.UiKit;
@@ -222,7 +223,7 @@ public final class SkipActivity extends Activity {
         sh.setPadding(0, UiKit.dp(this, 10), 0, UiKit.dp(this, 8)); share.addView(sh);
         LinearLayout srow = new LinearLayout(this); srow.setOrientation(LinearLayout.HORIZONTAL);
         srow.addView(smallBtn("导出（多选）", Theme.PRIMARY, v ->
-                ShareUi.showExport(this, "skip", SkipStore.apps(this))), smallBtnLp(0, true));
+                ShareUi.showExport(this, Share.KIND_SKIP, SkipStore.apps(this))), smallBtnLp(0, true));
         srow.addView(smallBtn("导入（粘贴）", Theme.ACCENT3, v ->
                 ShareUi.showImport(this, this::rebuild)), smallBtnLp(8, false));
         share.addView(srow); content.addView(share);

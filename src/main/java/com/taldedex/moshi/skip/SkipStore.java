@@ -884,7 +884,7 @@ public final class SkipStore {
                 for (String pfx : prefixes) { if (k.startsWith(pfx)) { consumed = true; String rest = k.substring(pfx.length()); idxDot = rest.indexOf('.'); break; } }
                 if (consumed && idxDot > 0) ed.remove(k);
             }
-            ed.remove("skip_apps"); ed.putBoolean(K_MASTER, false);
+            ed.remove(K_APPS); ed.putBoolean(K_MASTER, false);
             ed.commit();
         } catch (Throwable ignored) { sync(c); return n; }
         // 先给目标包推一份空快照，再整体同步快照
