@@ -151,8 +151,8 @@ public final class Share {
 
     private static String nz(String t) { return t == null ? "" : t.trim(); }
 
-    /** object 里挑 class 名：先 "mClass"，再 "class"，都没有就用 raw0。 */
-    private static String pickCls(JSONObject o, String raw0) {
+    /** object 里挑 class 名：先 "mClass"，再 "class"，都没有就用 fallback。 */
+    private static String pickCls(JSONObject o, String fallback) {
         try {
             if (o != null) {
                 String c = nz(o.optString("mClass", ""));
@@ -161,8 +161,8 @@ public final class Share {
                 if (!c.isEmpty()) return SkipStore.normClass(c);
             }
         } catch (Throwable ignored) {}
-        String raw0n = nz(raw0);
-        return raw0n.isEmpty() ? "" : SkipStore.normClass(raw0n);
+        String trimmed = nz(fallback);
+        return trimmed.isEmpty() ? "" : SkipStore.normClass(trimmed);
     }
 
     /** 从完整类名倒推包名：去掉类名后再去掉一级包；不够两级就取类所在的包。 */
@@ -368,7 +368,6 @@ public final class Share {
                 // The switch is always set to true, whatever the item's exported "on" value. The
                 // "hud" and "rec" flags are not applied on import.
                 try { SkipStore.setOn(ctx, pkg, true); } catch (Throwable ignored) {}
-                o.optBoolean("on", false);
             }
         } catch (Throwable ignored) {}
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
  * 首启向导：两页居中模态对话框（欢迎页可辞离或启用），第二页为红字风险警示。
  */
 public final class Wizard {
-    private static final String WK = "wizard_seen_v1";
+    private static final String KEY_SEEN = "wizard_seen_v1";
 
     private Wizard() {}
 
@@ -24,7 +24,7 @@ public final class Wizard {
     public static void maybeShow(Activity a) {
         if (a == null) return;
         try {
-            if (Prefs.get(a).getBoolean(WK, false)) return;
+            if (Prefs.get(a).getBoolean(KEY_SEEN, false)) return;
             a.getWindow().getDecorView().post(new Runnable() { public void run() {
                 try { showWelcome(a); } catch (Throwable ig) {}
             }});
@@ -62,7 +62,7 @@ public final class Wizard {
     }
 
     private static void markSeen(Activity a) {
-        try { Prefs.get(a).edit().putBoolean(WK, true).apply(); } catch (Throwable ig) {}
+        try { Prefs.get(a).edit().putBoolean(KEY_SEEN, true).apply(); } catch (Throwable ig) {}
     }
 
     private static void exitApp(Activity a) {
@@ -128,7 +128,7 @@ public final class Wizard {
             try {
                 AlertDialog d = dlgHolder[0];
                 if (d != null) d.dismiss();
-            } catch (Throwable ignored2) {}
+            } catch (Throwable ignored) {}
         }};
         if (noText != null) {
             TextView bn = btn(a, noText, false);
